@@ -1,0 +1,5 @@
+package com.ibm.bcu.connection;
+
+class BCUSyncObject {
+
+}

@@ -1,0 +1,185 @@
+package com.ibm.ism.pmbcm.tools.importextensions;
+
+import com.ibm.ism.pmbcm.tools.Constants;
+import com.ibm.ism.pmbcm.tools.ImportExtension;
+
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
+
+	static String[] ignoreMetadataNames = new String[] { "ROWSTAMP",
+			"DESCRIPTION", "REMARKS", "REQUIRED", "TITLE", "..."  };
+	
+	static boolean debug = false; 
+	
+	public boolean processObject(Connection con, PrintStream log, Element e, int mode) throws Exception {
+		
+		Element rootElement = e.getOwnerDocument().getDocumentElement();
+		NodeList columnNodes = rootElement.getElementsByTagName("object");
+		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+			Element columnNode = (Element) columnNodes.item(lcv);
+			if (columnNode.getAttribute("name").equals("MAXOBJECTCFG") ) {
+				processMaxObject(con,log,columnNode);
+			}
+		}
+		return true;
+	}
+
+	private void processMaxObject(Connection con, PrintStream log, Element e)
+			throws SQLException {
+		String changed = "N";
+		String objectName = null;
+		NodeList columnNodes = e.getElementsByTagName("column");
+		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+			Element columnNode = (Element) columnNodes.item(lcv);
+			if (columnNode.getAttribute("name").equals("OBJECTNAME") ) {
+				objectName = columnNode.getTextContent().trim();
+			}
+		}
+		boolean exists = objectExists(con,log,objectName);
+		log.println("processing attributes of object " + objectName );
+		if (exists) {
+			NodeList childNodes = e.getElementsByTagName("object");
+			for (int lcv=0;lcv<childNodes.getLength();lcv++) {
+				Element childNode = (Element) childNodes.item(lcv);
+				String changeFlag = null;
+				if (childNode.getAttribute("name").equals("MAXATTRIBUTECFG") ) {
+					changeFlag = processMaxAttribute(con,log,objectName,childNode);
+				} else if (childNode.getAttribute("name").equals("MAXSYSINDEXES") ) {
+					changeFlag = processMaxSysIndexes(con,log,objectName,childNode);
+				}
+			}
+		}
+	}
+
+	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) {
+		String changed = "N";
+
+
+		return changed;
+	}
+
+	private String processMaxAttribute(Connection con, PrintStream log,String objectName, Element e)
+			throws SQLException {
+		String changed = "N";
+		String attributeName = null;
+		NodeList columnNodes = e.getElementsByTagName("column");
+		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+			Element columnNode = (Element) columnNodes.item(lcv);
+			if (columnNode.getAttribute("name").equals("ATTRIBUTENAME")) {
+				attributeName = columnNode.getTextContent().trim();
+			} 
+		}
+		boolean exists = attributeExists(con,log,objectName, attributeName);
+		if (exists) {
+			HashMap<String, Boolean> metadataChanged = new HashMap<String,Boolean>();
+			HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,objectName,attributeName);
+			columnNodes = e.getElementsByTagName("column");
+			for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+				Element columnNode = (Element) columnNodes.item(lcv);
+				String attributeMetadataName = columnNode.getAttribute("name");
+				String attributeMetadataValueXml = columnNode.getTextContent().trim();
+				String attributeMetadataValueDb = metadataValuesDB.get(attributeMetadataName);
+				if (!ignoreMetadataName(attributeMetadataName)) {
+					log.print("Compare ["+objectName+"."+attributeName+"." + attributeMetadataName + "]: ");
+					if (debug) {
+						log.println();
+						log.println(" XML=DB? >> " + attributeMetadataValueXml + " = " + attributeMetadataValueDb + "?");
+					}
+					if (attributeMetadataValueDb != null) {
+						if (attributeMetadataValueXml != null && attributeMetadataValueDb.equalsIgnoreCase(attributeMetadataValueXml)) {
+							metadataChanged.put(attributeMetadataName,new Boolean(true));
+							log.println("equal => not changed");
+						} else {
+							metadataChanged.put(attributeMetadataName,new Boolean(false));
+							log.println("not equal => changed");
+						}
+					} else {
+						if (attributeMetadataValueXml == null) {
+							metadataChanged.put(attributeMetadataName,new Boolean(true));
+							log.println("equal => not changed");
+						} else {
+							metadataChanged.put(attributeMetadataName,new Boolean(false));
+							log.println("not equal => changed");
+						}					
+					}
+					
+				}
+			}
+					
+		}
+		return changed;
+	}
+
+	private boolean objectExists(Connection con, PrintStream log, String objectName) throws SQLException {
+		PreparedStatement stmt = con.prepareStatement("select objectname from maxobjectcfg where objectname=?");
+		stmt.setString(1, objectName);
+		ResultSet rs = stmt.executeQuery();
+		boolean exists = false;
+		if (rs.next()) {
+			if (rs.getString(1).equalsIgnoreCase(objectName)) {
+				log.println("object [" + objectName + "] exists ");
+				exists = true;
+			}
+		}
+		rs.close();
+		stmt.close();
+		return exists;
+	}
+
+	private boolean attributeExists(Connection con, PrintStream log, String objectName, String attributeName) throws SQLException {
+		PreparedStatement stmt = con.prepareStatement("select attributename from maxattributecfg where attributename = ? and objectname=?");
+		stmt.setString(1, attributeName);
+		stmt.setString(2, objectName);
+		ResultSet rs = stmt.executeQuery();
+		boolean exists = false;
+		if (rs.next()) {
+			if (rs.getString(1).equalsIgnoreCase(attributeName)) {
+				exists = true;
+				log.println("attribute [" + objectName + "." + attributeName + "] exists ");
+			}
+		}
+		rs.close();
+		stmt.close();
+		return exists;
+	}
+
+	private boolean ignoreMetadataName(String attributeMetadataName) {
+		for (int lcv=0;lcv<ignoreMetadataNames.length;lcv++) {
+			if (attributeMetadataName.equalsIgnoreCase(ignoreMetadataNames[lcv])) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	
+	private HashMap<String,String> fetchDbMedata(Connection con, PrintStream log, String objectName, String attributeName) throws SQLException {
+		HashMap<String,String> metadataValuesDB = new HashMap<String,String>();
+		PreparedStatement stmt = con.prepareStatement("select * from maxattributecfg where attributename = ? and objectname=?");
+		stmt.setString(1, attributeName);
+		stmt.setString(2, objectName);
+		ResultSet rs = stmt.executeQuery();
+		rs.next();
+		for (int lcv=1;lcv<=rs.getMetaData().getColumnCount();lcv++) {
+			String columnName = rs.getMetaData().getColumnName(lcv);
+			String columnValue = rs.getString(lcv);
+			metadataValuesDB.put(columnName, columnValue);
+		}
+		rs.close();
+		stmt.close();
+		return metadataValuesDB;
+	}
+	
+	
+	
+	
+}
