@@ -671,6 +671,34 @@ public class PmpAutoUpgradeTemplate extends AutoUpgradeTemplate
 	**************************************************************************/
 
     /**
+	 * Return the position and subposition (Integers as strings) of the row for the
+     * parameter keyvalue, empty strings if the row is not found.
+	 */
+	private String[] menuGetPositionAndSub(String menutype, String moduleapp, String elementtype, String keyvalue) throws Exception
+	{
+		String[] posArray = {"",""};
+		String sqlfrag = " from maxmenu where menutype = '" + menutype.toUpperCase() + "' and moduleapp = '" + moduleapp.toUpperCase()
+							+ "' and elementtype = '" + elementtype.toUpperCase() + "' and keyvalue = '" + keyvalue.toUpperCase() + "'";
+		if (!util.rowFound("select 1" + sqlfrag)) return posArray;
+		posArray[0] = util.selectString("select position" + sqlfrag);
+		posArray[1] = util.selectString("select subposition" + sqlfrag);
+		return posArray;
+	}
+
+    /**
+     * Return the first free position greater than the parameter position if a row
+     * exists at that position, otherwise return the parameter position passed.
+     */
+	private String menuGetNextPosition(String menutype, String moduleapp, String position) throws Exception
+	{
+		int posInt = new Integer(position);
+		String sqlfrag = "select 1 from maxmenu where menutype = '" + menutype.toUpperCase() + "' and moduleapp = '" + moduleapp.toUpperCase() + "' and position = ";
+		if (!util.rowFound(sqlfrag + posInt)) return position;
+		while (util.rowFound(sqlfrag + (++posInt))) {}
+		return new Integer(posInt).toString();
+	}
+
+    /**
 	 * If no row exists at the given position, return the position itself.
      * Otherwise return the nearest free position below it as a string,
      * or null if there is none above 0.

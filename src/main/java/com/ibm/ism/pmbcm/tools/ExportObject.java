@@ -141,7 +141,7 @@ public class ExportObject implements Constants {
 				String[] row = new String[columnNames.length];
 				for (int lcv = 0; lcv < columnNames.length; lcv++) {
 					if (columnClassNames[lcv].equals(java.sql.Blob.class.getName())) {
-						sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
+						java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
 						java.io.InputStream in = rs.getBlob(lcv+1).getBinaryStream();
 						byte[] buffer = new byte[1024];
 						java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(1024);
@@ -149,17 +149,17 @@ public class ExportObject implements Constants {
 						while ((bytes = in.read(buffer)) > 0) {
 							out.write(buffer, 0, bytes);
 						}
-						String encoded = encoder.encode(out.toByteArray());
+						String encoded = encoder.encodeToString(out.toByteArray());
 						row[lcv] = encoded;
 					}
 					else if(columnClassNames[lcv].equals("byte[]")){
-						sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
+						java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
 						byte[] bytes = rs.getBytes(lcv+1);
 						if (bytes == null) {
 							row[lcv] = null;
 						}
 						else{
-							String encoded = encoder.encode(bytes);
+							String encoded = encoder.encodeToString(bytes);
 							row[lcv] = encoded;
 						}
 					}

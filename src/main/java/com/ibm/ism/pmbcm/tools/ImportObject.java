@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
 
 import psdi.configure.Util;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class ImportObject implements Constants {
 
@@ -902,13 +902,13 @@ public class ImportObject implements Constants {
 				return value.toCharArray();
 			}
 			else if (classname.equals(Blob.class.getName())) {
-				BASE64Decoder decoder = new BASE64Decoder();
-				byte[] bytes = decoder.decodeBuffer(value);
+				Base64.Decoder decoder = Base64.getMimeDecoder();
+				byte[] bytes = decoder.decode(value);
 				return bytes;
 			}
 			else if (classname.equals("byte[]")) {
-				BASE64Decoder decoder = new BASE64Decoder();
-				byte[] bytes = decoder.decodeBuffer(value);
+				Base64.Decoder decoder = Base64.getMimeDecoder();
+				byte[] bytes = decoder.decode(value);
 				return bytes;
 			}
 			else {
