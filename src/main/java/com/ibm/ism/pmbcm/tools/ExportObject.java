@@ -140,7 +140,7 @@ public class ExportObject implements Constants {
 			while (rs.next()) {
 				String[] row = new String[columnNames.length];
 				for (int lcv = 0; lcv < columnNames.length; lcv++) {
-					if (columnClassNames[lcv].equals(java.sql.Blob.class.getName())) {
+					if (columnClassNames[lcv].equals(java.sql.Blob.class.getName()) && rs.getBlob(lcv+1) != null) {
 						java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
 						java.io.InputStream in = rs.getBlob(lcv+1).getBinaryStream();
 						byte[] buffer = new byte[1024];

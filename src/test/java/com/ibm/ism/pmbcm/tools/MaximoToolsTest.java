@@ -1,0 +1,299 @@
+package com.ibm.ism.pmbcm.tools;
+
+import static com.ibm.ism.pmbcm.MaximoDb.query;
+import static com.ibm.ism.pmbcm.MaximoDb.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.ism.pmbcm.MaximoDb;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MaximoToolsTest {
+
+	static final String STRUCTURE = "src/test/resources/tools/recplan-structure.xml";
+	static final String XSLT = "src/test/resources/tools/titles.xsl";
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void seed() throws Exception {
+		MaximoDb.connect().close();
+	}
+
+	@AfterEach
+	void resetSwitches() {
+		ImportObject.validateOnly = false;
+		ImportObject.continueOnError = false;
+		ImportObject.dateShift = null;
+	}
+
+	static String column(String name, String value) {
+		return "<column name=\"" + name + "\" dataType=\"java.lang.String\"><value>" + value + "</value></column>";
+	}
+
+	/** a recovery plan object with its id from the sequence and no STATUS (the column has a default) */
+	static String plan(String attributes, String number, String description, String more) {
+		return "<object name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" " + attributes + ">"
+				+ "<column name=\"PMBCMRECPLANID\" dataType=\"java.lang.Integer\"><columnOverride>"
+				+ "<sequence mode=\"nextval\" name=\"PMBCMRECPLANSEQ\"/></columnOverride></column>"
+				+ column("RECPLANNUM", number) + column("DESCRIPTION", description) + more + "</object>";
+	}
+
+	static String plan(String number, String description) {
+		return plan("keyColumn=\"RECPLANNUM\"", number, description, "");
+	}
+
+	int importXml(String name, String... objects) throws Exception {
+		Path file = write(dir, name, "<objectExport>" + String.join("", objects) + "</objectExport>");
+		return ImportObject.importFromFile(file.toString(), true);
+	}
+
+	static String description(String number) throws Exception {
+		return query("select description from pmbcmrecplan where recplannum='" + number + "'");
+	}
+
+	static int count(String text, String part) {
+		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	@Test
+	void objectStructureListsChildObjectsKeyColumnsAndSequences() throws Exception {
+		Path out = dir.resolve("structure.xml");
+		ExportObjectStructure.main(new String[] { "-objectname=PMBCMRECPLAN", "-output=" + out, "-maxdepth=2", "-addKeyColumns=true" });
+		String xml = Files.readString(out);
+		assertTrue(xml.contains("<object name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" keyColumn=\"RECPLANNUM\" >"), xml);
+		assertTrue(xml.contains("<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\" "
+				+ "relationshipName=\"RECTASK\" whereClause=\"recplannum=:recplannum\">"), xml);
+		assertTrue(xml.contains("<sequence mode=\"nextval\" name=\"PMBCMRECTASKSEQ\" />"), xml);
+	}
+
+	@Test
+	void exportWritesTheSelectedRowsTheirChildrenKeyColumnsAndWhereClauses() throws Exception {
+		Path out = dir.resolve("rp1000.xml");
+		ExportObject.main(new String[] { "-structure=" + STRUCTURE, "-whereClause=recplannum='RP1000'", "-output=" + out,
+				"-update=true", "-addKeyColumns=true" });
+		String xml = Files.readString(out).replaceAll("\\s+", " ");
+		assertTrue(xml.contains("keyColumn=\"RECPLANNUM\" name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" whereClause=\"RECPLANNUM = 'RP1000'\""), xml);
+		assertEquals(2, count(xml, "keyColumn=\"RECPLANNUM,TASKNUM\" name=\"PMBCMRECTASK\""), xml);
+		assertTrue(xml.contains("<value>Switch the disks</value>"), xml);
+		// no value where a columnOverride stands
+		assertTrue(xml.contains("<sequence mode=\"nextval\" name=\"PMBCMRECPLANSEQ\"/> </columnOverride> </column>"), xml);
+		assertFalse(xml.contains("RP2000"), xml);
+	}
+
+	@Test
+	void blobAndClobColumnsSurviveExportAndImport() throws Exception {
+		Path out = dir.resolve("rp1000.xml");
+		ExportObject.main(new String[] { "-structure=" + STRUCTURE, "-whereClause=recplannum='RP1000'", "-output=" + out });
+		Path copy = write(dir, "rp1001.xml", Files.readString(out).replace("RP1000", "RP1001"));
+		assertEquals(0, ImportObject.importFromFile(copy.toString(), true));
+		assertEquals("00ff10", query("select rawtohex(attachment) from pmbcmrecplan where recplannum='RP1001'").toLowerCase());
+		assertEquals("Call the site manager first.", query("select notes from pmbcmrecplan where recplannum='RP1001'"));
+		assertEquals("2", query("select count(*) from pmbcmrectask where recplannum='RP1001'"));
+	}
+
+	@Test
+	void startCenterTemplateQueryIdsTravelAsReplaceQueries() throws Exception {
+		Path structure = write(dir, "sctemplate-structure.xml",
+				"<objectStructure><object name=\"SCTEMPLATE\" tableName=\"SCTEMPLATE\" keyColumn=\"SCTEMPLATEID\"/></objectStructure>");
+		Path out = dir.resolve("sctemplate.xml");
+		ExportObject.main(new String[] { "-structure=" + structure, "-whereClause=sctemplateid=1", "-output=" + out });
+		String xml = Files.readString(out).replaceAll("\\s+", " ");
+		assertTrue(xml.contains("<replaceQuery query=\"SELECT QUERYID FROM QUERY WHERE CLAUSENAME = 'My open plans'\" replace=\"__5__\"/>"), xml);
+		assertTrue(xml.contains("queryid=\"__5__\""), xml);
+
+		MaximoDb.execute("update query set queryid = 6 where queryid = 5");
+		assertEquals(0, ImportObject.importFromFile(out.toString(), true));
+		assertEquals("<layout><portlet queryid=\"6\"/></layout>", query("select presentation from sctemplate where sctemplateid = 1"));
+	}
+
+	@Test
+	void importInsertsANewPlanAndUpdatesItWhenItsKeyExists() throws Exception {
+		assertEquals(0, importXml("rp6000.xml", plan("RP6000", "First")));
+		assertEquals("First", description("RP6000"));
+		assertEquals("DRAFT", query("select status from pmbcmrecplan where recplannum='RP6000'"));
+		assertTrue(Integer.parseInt(query("select pmbcmrecplanid from pmbcmrecplan where recplannum='RP6000'")) >= 100);
+
+		assertEquals(0, importXml("rp6000.xml", plan("RP6000", "Second")));
+		assertEquals("Second", description("RP6000"));
+		assertEquals("1", query("select count(*) from pmbcmrecplan where recplannum='RP6000'"));
+	}
+
+	@Test
+	void importReadsEveryFileOfADirectoryAndEachEntryOfAListFile() throws Exception {
+		write(dir, "in/a.xml", "<objectExport>" + plan("RP6100", "From a directory") + "</objectExport>");
+		write(dir, "in/b.xml", "<objectExport>" + plan("RP6101", "From a directory") + "</objectExport>");
+		assertEquals(0, ImportObject.importFromDirectory(dir.resolve("in").toString()));
+		assertEquals("From a directory", description("RP6101"));
+
+		Path listed = write(dir, "listed.xml", "<objectExport>" + plan("RP6102", "From a list") + "</objectExport>");
+		Path list = write(dir, "list.txt", "# comment\n" + listed + "\n");
+		assertEquals(0, ImportObject.importFromFileList(list.toString(), true));
+		assertEquals("From a list", description("RP6102"));
+	}
+
+	@Test
+	void replaceQueryExecuteSqlAndDeletionRunBeforeTheObjects() throws Exception {
+		assertEquals(0, importXml("root.xml",
+				"<replaceQuery replace=\"@PLAN@\" query=\"select recplannum from pmbcmrecplan where pmbcmrecplanid = 2\"/>",
+				"<replaceQuery replace=\"@NONE@\" query=\"select recplannum from pmbcmrecplan where 1 = 0\" default=\"none\"/>",
+				"<executeSql command=\"update pmbcmrecplan set description = 'Touched' where recplannum = '@PLAN@'\"/>",
+				"<executeSql command=\"this is no sql for DB2\" database=\"ORACLE\"/>",
+				"<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum = 'RP2000'\"/>",
+				"<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\">"
+						+ "<column name=\"PMBCMRECTASKID\" dataType=\"java.lang.Integer\"><value>900</value></column>"
+						+ column("RECPLANNUM", "@PLAN@") + column("DESCRIPTION", "@NONE@")
+						+ "<column name=\"TASKNUM\" dataType=\"java.lang.Integer\"><value>99</value></column></object>"));
+		assertEquals("Touched", description("RP2000"));
+		assertEquals("99", query("select tasknum from pmbcmrectask where recplannum='RP2000'"));
+		assertEquals("none", query("select description from pmbcmrectask where recplannum='RP2000'"));
+		assertEquals("1", query("select count(*) from pmbcmrectask where recplannum='RP2000'"));
+	}
+
+	@Test
+	void validateOnlyWritesNothing() throws Exception {
+		ImportObject.validateOnly = true;
+		assertEquals(0, importXml("rp6200.xml", plan("RP6200", "Never")));
+		assertNull(description("RP6200"));
+	}
+
+	@Test
+	void aWhereClauseOrAnOriginalValueFindsTheRowToUpdate() throws Exception {
+		assertEquals(0, importXml("rp7000.xml", plan("RP7000", "Created")));
+		assertEquals(0, importXml("where.xml", plan("whereClause=\"recplannum = 'RP7000'\"", "RP7000", "By where clause", "")));
+		assertEquals("By where clause", description("RP7000"));
+
+		String renamed = plan("RP7001", "Renamed").replace("<value>RP7001</value>", "<value>RP7001</value><originalValue>RP7000</originalValue>");
+		assertEquals(0, importXml("renamed.xml", renamed));
+		assertNull(description("RP7000"));
+		assertEquals("Renamed", description("RP7001"));
+	}
+
+	@Test
+	void columnsForAnotherDatabaseAreLeftOut() throws Exception {
+		String more = "<column name=\"NOTES\" dataType=\"java.lang.String\" database=\"ORACLE\"><value>Oracle only</value></column>"
+				+ "<column name=\"STATUS\" dataType=\"java.lang.String\" database=\"DB2\"><value>ACTIVE</value></column>";
+		assertEquals(0, importXml("rp7100.xml", plan("keyColumn=\"RECPLANNUM\"", "RP7100", "Per database", more)));
+		assertNull(query("select notes from pmbcmrecplan where recplannum='RP7100'"));
+		assertEquals("ACTIVE", query("select status from pmbcmrecplan where recplannum='RP7100'"));
+	}
+
+	@Test
+	void aFailingInsertStopsTheImportUnlessFailOnErrorIsOffOrContinueOnErrorIsOn() throws Exception {
+		String tooLong = "RP7200-IS-FAR-TOO-LONG-FOR-THE-COLUMN";
+		assertEquals(1, importXml("fails.xml", plan(tooLong, "Fails"), plan("RP7200", "After the failure")));
+		assertNull(description("RP7200"));
+
+		assertEquals(0, importXml("ignored.xml", plan("keyColumn=\"RECPLANNUM\" failOnError=\"false\"", tooLong, "Fails", ""),
+				plan("RP7200", "After the failure")));
+		assertEquals("After the failure", description("RP7200"));
+
+		ImportObject.continueOnError = true;
+		assertEquals(0, importXml("continued.xml", plan(tooLong, "Fails"), plan("RP7201", "After the failure")));
+		assertEquals("After the failure", description("RP7201"));
+	}
+
+	@Test
+	void shiftDateMovesDatesByThatManyDays() throws Exception {
+		ImportObject.dateShift = 3;
+		String date = "<column name=\"CHANGEDATE\" dataType=\"java.sql.Timestamp\"><value>2026-03-01 10:00:00.0</value></column>";
+		assertEquals(0, importXml("rp7300.xml", plan("keyColumn=\"RECPLANNUM\"", "RP7300", "Shifted", date)));
+		assertEquals("2026-03-04 10:00:00.000000", query("select changedate from pmbcmrecplan where recplannum='RP7300'"));
+	}
+
+	@Test
+	void useKeyColumnsTakesTheKeyColumnsFromTheMetadata() throws Exception {
+		try {
+			Path file = write(dir, "keys.xml", "<objectExport useKeyColumns=\"true\">" + plan("", "RP7400", "Once", "") + "</objectExport>");
+			assertEquals(0, ImportObject.importFromFile(file.toString(), true));
+			assertEquals(0, ImportObject.importFromFile(file.toString(), true));
+			assertEquals("1", query("select count(*) from pmbcmrecplan where recplannum='RP7400'"));
+		} finally {
+			Path off = write(dir, "off.xml", "<objectExport useKeyColumns=\"false\"/>");
+			ImportObject.importFromFile(off.toString(), true);
+		}
+	}
+
+	@Test
+	void aMissingFileOrOneItsSchemaRefusesFailsTheImport() throws Exception {
+		assertEquals(1, ImportObject.importFromFile(dir.resolve("missing.xml").toString(), true));
+		String unknownElement = plan("keyColumn=\"RECPLANNUM\"", "RP7500", "Invalid", "<remark>not in the schema</remark>");
+		assertEquals(1, importXml("invalid.xml", unknownElement));
+		assertNull(description("RP7500"));
+		// -noXmlValidate: the same file imports
+		assertEquals(0, ImportObject.importFromFile(dir.resolve("invalid.xml").toString(), false));
+		assertEquals("Invalid", description("RP7500"));
+	}
+
+	@Test
+	void snapshotThenDiffShowsWhatChangedSince() throws Exception {
+		Path snapshot = dir.resolve("snapshot.xml");
+		Path diff = dir.resolve("diff.xml");
+		try (Connection c = MaximoDb.connect()) {
+			SnapshotObjects.computeSnapshot(c, snapshot.toString());
+		}
+		assertTrue(Files.readString(snapshot).contains("objectname=\"PMBCMRECTASK\""));
+		assertEquals(0, importXml("rp8000.xml", plan("RP8000", "After the snapshot")));
+		try (Connection c = MaximoDb.connect()) {
+			SnapshotObjects.computeDiff(c, snapshot.toString(), diff.toString());
+		}
+		String xml = Files.readString(diff);
+		assertTrue(xml.contains("objectname=\"PMBCMRECPLAN\""), xml);
+		assertEquals(1, count(xml, "<object "), xml);
+		assertFalse(xml.contains("PMBCMRECTASK"), xml);
+	}
+
+	@Test
+	void exportDescriptorWritesExportsTransformsAndDeletionsAndPrintsTheIncludes() throws Exception {
+		Files.createDirectories(dir.resolve("scripts/V710_04.content"));
+		Files.copy(Path.of(STRUCTURE), write(dir, "structures/recplan.xml", ""), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(Path.of(XSLT), write(dir, "xsl/titles.xsl", ""), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Path descriptor = write(dir, "export.xml", "<pmpExport><config scriptDir=\"scripts\" structureDir=\"structures\" xsltDir=\"xsl\"/>"
+				+ "<script version=\"V710_04\"><module name=\"RECPLAN\" description=\"Recovery plans\">"
+				+ "<export objectStructure=\"recplan.xml\" whereClause=\"recplannum='RP1000'\" outputFile=\"recplan_data.xml\"/>"
+				+ "<xsltransform xslt=\"titles.xsl\" outputFile=\"titles.xml\"><xslparam name=\"title\" value=\"Plans\"/>"
+				+ "<xslparam name=\"data\" xmlref=\"V710_04.content/recplan_data.xml\"/></xsltransform>"
+				+ "<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum='RP2000'\"/>"
+				+ "</module></script><active><execute name=\"RECPLAN\"/></active></pmpExport>");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			ExportPmpObjects.main(new String[] { "-pmpRoot=" + dir, "-exportFile=" + descriptor });
+		} finally {
+			System.setOut(out);
+		}
+		Path content = dir.resolve("scripts/V710_04.content");
+		assertTrue(Files.readString(content.resolve("recplan_data.xml")).contains("<value>RP1000</value>"));
+		assertTrue(Files.readString(content.resolve("titles.xml")).contains("<title>Recover the payroll site</title>"));
+		assertTrue(Files.readString(content.resolve("RECPLAN_deletion.xml")).contains("<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum='RP2000'\"/>"));
+		String includes = printed.toString();
+		assertTrue(includes.contains("Insert the following lines to script=V710_04.xml"), includes);
+		for (String file : new String[] { "recplan_data.xml", "titles.xml", "RECPLAN_deletion.xml" }) {
+			assertTrue(includes.contains("  <File path=\"" + file + "\"/>"), includes);
+		}
+	}
+
+	@Test
+	void xslTransformHandsItsParametersToTheStylesheet() throws Exception {
+		Path data = write(dir, "data.xml", "<objectExport>" + plan("RP9000", "A title") + "</objectExport>");
+		Path out = dir.resolve("titles.xml");
+		XSLTransform.main(new String[] { "-xslt=" + XSLT, "-param:title=Plans", "-param:data=" + data, "-output=" + out });
+		String xml = Files.readString(out);
+		assertTrue(xml.contains("<titles name=\"Plans\">"), xml);
+		assertTrue(xml.contains("<title>A title</title>"), xml);
+	}
+}
