@@ -22,8 +22,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MaximoToolsTest {
 
-	static final String STRUCTURE = "src/test/resources/tools/recplan-structure.xml";
-	static final String XSLT = "src/test/resources/tools/titles.xsl";
+	static final Path PMP = Path.of("src/test/resources/tools/pmp");
+	static final String STRUCTURE = PMP + "/structures/recplan.xml";
+	static final String XSLT = PMP + "/xsl/titles.xsl";
 
 	@TempDir
 	Path dir;
@@ -258,16 +259,11 @@ class MaximoToolsTest {
 
 	@Test
 	void exportDescriptorWritesExportsTransformsAndDeletionsAndPrintsTheIncludes() throws Exception {
+		for (String file : new String[] { "export.xml", "structures/recplan.xml", "xsl/titles.xsl" }) {
+			write(dir, file, Files.readString(PMP.resolve(file)));
+		}
 		Files.createDirectories(dir.resolve("scripts/V710_04.content"));
-		Files.copy(Path.of(STRUCTURE), write(dir, "structures/recplan.xml", ""), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		Files.copy(Path.of(XSLT), write(dir, "xsl/titles.xsl", ""), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		Path descriptor = write(dir, "export.xml", "<pmpExport><config scriptDir=\"scripts\" structureDir=\"structures\" xsltDir=\"xsl\"/>"
-				+ "<script version=\"V710_04\"><module name=\"RECPLAN\" description=\"Recovery plans\">"
-				+ "<export objectStructure=\"recplan.xml\" whereClause=\"recplannum='RP1000'\" outputFile=\"recplan_data.xml\"/>"
-				+ "<xsltransform xslt=\"titles.xsl\" outputFile=\"titles.xml\"><xslparam name=\"title\" value=\"Plans\"/>"
-				+ "<xslparam name=\"data\" xmlref=\"V710_04.content/recplan_data.xml\"/></xsltransform>"
-				+ "<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum='RP2000'\"/>"
-				+ "</module></script><active><execute name=\"RECPLAN\"/></active></pmpExport>");
+		Path descriptor = dir.resolve("export.xml");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
