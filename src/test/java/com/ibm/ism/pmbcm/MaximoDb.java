@@ -1,6 +1,7 @@
 package com.ibm.ism.pmbcm;
 
 import com.ibm.ism.pmbcm.tools.DBUtils;
+import com.ibm.ism.pmbcm.tools.ImportObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +45,20 @@ public class MaximoDb {
 			s.execute(sql);
 			c.commit();
 		}
+	}
+
+	public static String column(String name, String value) {
+		return column(name, "java.lang.String", value);
+	}
+
+	public static String column(String name, String dataType, String value) {
+		return "<column name=\"" + name + "\" dataType=\"" + dataType + "\"><value>" + value + "</value></column>";
+	}
+
+	/** imports an objectExport of the given root attributes and children, validated by its schema */
+	public static int importXml(Path dir, String name, String rootAttributes, String... children) throws Exception {
+		Path file = write(dir, name, "<objectExport " + rootAttributes + ">" + String.join("", children) + "</objectExport>");
+		return ImportObject.importFromFile(file.toString(), true);
 	}
 
 	public static Path write(Path dir, String name, String content) throws IOException {

@@ -1,5 +1,6 @@
 package com.ibm.ism.pmbcm.tools;
 
+import static com.ibm.ism.pmbcm.MaximoDb.column;
 import static com.ibm.ism.pmbcm.MaximoDb.query;
 import static com.ibm.ism.pmbcm.MaximoDb.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -41,10 +42,6 @@ class MaximoToolsTest {
 		ImportObject.dateShift = null;
 	}
 
-	static String column(String name, String value) {
-		return "<column name=\"" + name + "\" dataType=\"java.lang.String\"><value>" + value + "</value></column>";
-	}
-
 	/** a recovery plan object with its id from the sequence and no STATUS (the column has a default) */
 	static String plan(String attributes, String number, String description, String more) {
 		return "<object name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" " + attributes + ">"
@@ -58,8 +55,7 @@ class MaximoToolsTest {
 	}
 
 	int importXml(String name, String... objects) throws Exception {
-		Path file = write(dir, name, "<objectExport>" + String.join("", objects) + "</objectExport>");
-		return ImportObject.importFromFile(file.toString(), true);
+		return MaximoDb.importXml(dir, name, "", objects);
 	}
 
 	static String description(String number) throws Exception {
@@ -155,9 +151,9 @@ class MaximoToolsTest {
 				"<executeSql command=\"this is no sql for DB2\" database=\"ORACLE\"/>",
 				"<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum = 'RP2000'\"/>",
 				"<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\">"
-						+ "<column name=\"PMBCMRECTASKID\" dataType=\"java.lang.Integer\"><value>900</value></column>"
+						+ column("PMBCMRECTASKID", "java.lang.Integer", "900")
 						+ column("RECPLANNUM", "@PLAN@") + column("DESCRIPTION", "@NONE@")
-						+ "<column name=\"TASKNUM\" dataType=\"java.lang.Integer\"><value>99</value></column></object>"));
+						+ column("TASKNUM", "java.lang.Integer", "99") + "</object>"));
 		assertEquals("Touched", description("RP2000"));
 		assertEquals("99", query("select tasknum from pmbcmrectask where recplannum='RP2000'"));
 		assertEquals("none", query("select description from pmbcmrectask where recplannum='RP2000'"));
@@ -210,7 +206,7 @@ class MaximoToolsTest {
 	@Test
 	void shiftDateMovesDatesByThatManyDays() throws Exception {
 		ImportObject.dateShift = 3;
-		String date = "<column name=\"CHANGEDATE\" dataType=\"java.sql.Timestamp\"><value>2026-03-01 10:00:00.0</value></column>";
+		String date = column("CHANGEDATE", "java.sql.Timestamp", "2026-03-01 10:00:00.0");
 		assertEquals(0, importXml("rp7300.xml", plan("keyColumn=\"RECPLANNUM\"", "RP7300", "Shifted", date)));
 		assertEquals("2026-03-04 10:00:00.000000", query("select changedate from pmbcmrecplan where recplannum='RP7300'"));
 	}
@@ -218,13 +214,11 @@ class MaximoToolsTest {
 	@Test
 	void useKeyColumnsTakesTheKeyColumnsFromTheMetadata() throws Exception {
 		try {
-			Path file = write(dir, "keys.xml", "<objectExport useKeyColumns=\"true\">" + plan("", "RP7400", "Once", "") + "</objectExport>");
-			assertEquals(0, ImportObject.importFromFile(file.toString(), true));
-			assertEquals(0, ImportObject.importFromFile(file.toString(), true));
+			assertEquals(0, MaximoDb.importXml(dir, "keys.xml", "useKeyColumns=\"true\"", plan("", "RP7400", "Once", "")));
+			assertEquals(0, MaximoDb.importXml(dir, "keys.xml", "useKeyColumns=\"true\"", plan("", "RP7400", "Once", "")));
 			assertEquals("1", query("select count(*) from pmbcmrecplan where recplannum='RP7400'"));
 		} finally {
-			Path off = write(dir, "off.xml", "<objectExport useKeyColumns=\"false\"/>");
-			ImportObject.importFromFile(off.toString(), true);
+			MaximoDb.importXml(dir, "off.xml", "useKeyColumns=\"false\"");
 		}
 	}
 

@@ -26,7 +26,7 @@ import org.w3c.dom.NodeList;
 public class PerformImportIfMsSQL implements ImportExtension, Constants {
 
 	public boolean processObject(Connection con, PrintStream log, Element e, int mode) throws Exception {
-		boolean isMsSQL = isDatabasePlatform(con, log, "MS");
+		boolean isMsSQL = isDatabasePlatform(con, log, "MICROSOFT");
 		if (isMsSQL) {
 			log.println("Check: importing objects...");
 		} else {
