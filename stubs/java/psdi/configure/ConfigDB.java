@@ -47,7 +47,8 @@ public class ConfigDB {
 		System.out.println("ConfigDB: " + count + " changed rows of " + table + "cfg applied");
 	}
 
-	static Connection connect() throws Exception {
+	/** a connection to the database of maximo.properties on the classpath, as Maximo's tools open it */
+	public static Connection connect() throws Exception {
 		Properties props = new Properties();
 		InputStream in = ConfigDB.class.getClassLoader().getResourceAsStream("maximo.properties");
 		if (in == null) {

@@ -79,6 +79,7 @@ public class MetaDataObject {
                            case Types.TIME :
                            case Types.DATE :
                                cs.value = Utilities.getDate(dbIn);
+                               cs.inline = true;
                                break;                    
                            default:
                                cs.value = "0"; 
