@@ -100,6 +100,11 @@ class MaximoToolsTest {
 		assertEquals("00ff10", query("select rawtohex(attachment) from pmbcmrecplan where recplannum='RP1001'").toLowerCase());
 		assertEquals("Call the site manager first.", query("select notes from pmbcmrecplan where recplannum='RP1001'"));
 		assertEquals("2", query("select count(*) from pmbcmrectask where recplannum='RP1001'"));
+
+		// a plan without attachment: an empty column
+		Path rp2000 = dir.resolve("rp2000.xml");
+		ExportObject.main(new String[] { "-structure=" + STRUCTURE, "-whereClause=recplannum='RP2000'", "-output=" + rp2000 });
+		assertTrue(Files.readString(rp2000).contains("<column dataType=\"java.sql.Blob\" name=\"ATTACHMENT\"/>"));
 	}
 
 	@Test
