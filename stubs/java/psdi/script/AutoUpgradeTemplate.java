@@ -18,7 +18,6 @@ public class AutoUpgradeTemplate {
 
 	protected Connection con;
 	protected PrintStream out;
-	protected HashMap params;
 	protected Util util;
 	/** database type: 1 Oracle, 2 SQL Server, 3 DB2 (and any other) */
 	protected int dbIn;
@@ -41,7 +40,6 @@ public class AutoUpgradeTemplate {
 
 	public AutoUpgradeTemplate(Connection con, HashMap params, PrintStream out) throws Exception {
 		this.con = con;
-		this.params = params;
 		this.out = out == null ? System.out : out;
 		this.util = new Util(con, this.out, params);
 		this.dbIn = util.dbOut;
