@@ -1,7 +1,8 @@
 /*
  * Stand-in for Maximo's ConfigDB tool (Maximo is the host program and is not shipped here):
  * it applies the pending changes of MAXOBJECTCFG and MAXATTRIBUTECFG (CHANGED other than 'N')
- * to MAXOBJECT and MAXATTRIBUTE and clears their flags. It opens its own connection from
+ * to MAXOBJECT and MAXATTRIBUTE and clears their flags; all the attributes of a flagged object
+ * are applied. It opens its own connection from
  * maximo.properties on the classpath.
  */
 package psdi.configure;
@@ -24,8 +25,9 @@ public class ConfigDB {
 		Connection con = connect();
 		try {
 			Statement s = con.createStatement();
-			apply(s, "maxobject", "c.objectname = t.objectname");
-			apply(s, "maxattribute", "c.objectname = t.objectname and c.attributename = t.attributename");
+			apply(s, "maxattribute", "c.objectname = t.objectname and c.attributename = t.attributename",
+					" or exists (select 1 from maxobjectcfg o where o.objectname = c.objectname and o.changed <> 'N')");
+			apply(s, "maxobject", "c.objectname = t.objectname", "");
 			s.close();
 			con.commit();
 		} finally {
@@ -33,14 +35,14 @@ public class ConfigDB {
 		}
 	}
 
-	private void apply(Statement s, String table, String sameRow) throws SQLException {
+	private void apply(Statement s, String table, String sameRow, String orChanged) throws SQLException {
 		StringBuffer columns = new StringBuffer();
 		ResultSet rs = s.executeQuery("select * from " + table + " where 1 = 0");
 		for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
 			columns.append(i > 1 ? "," : "").append(rs.getMetaData().getColumnName(i));
 		}
 		rs.close();
-		String changedRows = "from " + table + "cfg c where c.changed <> 'N'";
+		String changedRows = "from " + table + "cfg c where (c.changed <> 'N'" + orChanged + ")";
 		int count = s.executeUpdate("delete from " + table + " t where exists (select 1 " + changedRows + " and " + sameRow + ")");
 		count = s.executeUpdate("insert into " + table + " (" + columns + ") select " + columns + " " + changedRows);
 		s.executeUpdate("update " + table + "cfg set changed = 'N' where changed <> 'N'");

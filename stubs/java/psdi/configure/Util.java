@@ -78,14 +78,19 @@ public class Util {
 		return meta;
 	}
 
-	/** objectname -> the object's row (MAXOBJECTCFG if cfg, else MAXOBJECT) with its attributes under "$ATTRIBUTES" */
+	/**
+	 * objectname -> the object's row (MAXOBJECTCFG if cfg, else MAXOBJECT) with its attributes under "$ATTRIBUTES";
+	 * an object without a row has only its (empty) attributes
+	 */
 	public TreeMap getObjectMeta(String objectname, boolean cfg, boolean p2, boolean p3, boolean p4, boolean p5,
 			boolean p6, boolean p7) throws SQLException {
 		TreeMap<String, HashMap<String, Object>> objects = new TreeMap<String, HashMap<String, Object>>();
+		HashMap<String, Object> object = new HashMap<String, Object>();
 		for (HashMap<String, Object> row : rows("maxobject" + (cfg ? "cfg" : ""), objectname)) {
-			row.put("$ATTRIBUTES", getAttributeMeta(objectname, cfg, false, false, false, false, null));
-			objects.put(objectname, row);
+			object = row;
 		}
+		object.put("$ATTRIBUTES", getAttributeMeta(objectname, cfg, false, false, false, false, null));
+		objects.put(objectname, object);
 		return objects;
 	}
 
@@ -101,7 +106,7 @@ public class Util {
 	}
 
 	private static String changeFlag(Map newMeta, Map oldMeta) {
-		if (oldMeta == null || oldMeta.isEmpty()) {
+		if (oldMeta == null || oldMeta.get("OBJECTNAME") == null) {
 			return "I";
 		}
 		for (Object key : newMeta.keySet()) {

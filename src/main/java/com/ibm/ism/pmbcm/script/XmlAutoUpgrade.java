@@ -60,10 +60,12 @@ public class XmlAutoUpgrade extends PmpAutoUpgradeTemplate
 	}
 
 	/**
-	 * Runs Maximo's ConfigDB restore and drops its backup.
+	 * Runs Maximo's ConfigDB restore and drops its backup. ConfigDB works on its own connection,
+	 * so the script's loaded content is committed first.
 	 */
 	protected void runConfigRestoreAndDrop() throws Exception
 	{
+		con.commit();
 		new RunConfigDB().processObject(con, out, null, ImportExtension.AFTER_IMPORT);
 	}
 }

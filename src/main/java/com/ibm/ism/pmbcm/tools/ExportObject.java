@@ -57,11 +57,11 @@ public class ExportObject implements Constants {
 		String classname = columnElement.getAttribute("dataType");
 
 		Node valueNode = columnElement.getFirstChild();
-		if (valueNode == null)
-			return null;
 		while (valueNode != null && !"value".equals(valueNode.getNodeName())) {
 			valueNode = valueNode.getNextSibling();
 		}
+		if (valueNode == null)
+			return null;
 
 		String value = valueNode.getTextContent();
 		if (classname.equals(String.class.getName())) {

@@ -1642,7 +1642,7 @@ public class ImportObject implements Constants {
 					} catch (Exception e) {						
 						if (DEBUG)
 							e.printStackTrace();
-						status = STATUS_SUCCESS;
+						status = STATUS_FAILURE;
 					}
 				} else {
 					System.err.println("ERROR: " + importXmlFileList + " does not exist!");

@@ -80,6 +80,15 @@ class UpgradeScriptsTest {
 	}
 
 	@Test
+	void aScriptCommitsItsContentBeforeConfigDBAppliesIt() throws Exception {
+		try (Connection c = MaximoDb.connect()) {
+			new V710_99(c);
+		}
+		assertEquals("Plans of the script", query("select description from maxobject where objectname = 'PMBCMRECPLAN'"));
+		assertEquals("N", query("select changed from maxobjectcfg where objectname = 'PMBCMRECPLAN'"));
+	}
+
+	@Test
 	void defaultLoaderFillsRequiredAndTodayDatesInline() throws Exception {
 		try (Connection c = MaximoDb.connect()) {
 			// the Oracle syntax (dbIn 1): HSQLDB does not parse DB2's CURRENT TIMESTAMP

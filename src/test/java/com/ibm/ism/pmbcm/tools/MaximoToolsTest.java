@@ -148,6 +148,14 @@ class MaximoToolsTest {
 	}
 
 	@Test
+	void aListWithAFileItsSchemaRefusesFails() throws Exception {
+		Path good = write(dir, "good.xml", "<objectExport>" + plan("RP6300", "Listed") + "</objectExport>");
+		Path invalid = write(dir, "invalid.xml", "<objectExport><remark/></objectExport>");
+		assertEquals(1, ImportObject.importFromFileList(write(dir, "list.txt", good + "\n" + invalid + "\n").toString(), true));
+		assertNull(description("RP6300"));
+	}
+
+	@Test
 	void replaceQueryExecuteSqlAndDeletionRunBeforeTheObjects() throws Exception {
 		assertEquals(0, importXml("root.xml",
 				"<replaceQuery replace=\"@PLAN@\" query=\"select recplannum from pmbcmrecplan where pmbcmrecplanid = 2\"/>",

@@ -56,15 +56,47 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 				} else if (childNode.getAttribute("name").equals("MAXSYSINDEXES") ) {
 					changeFlag = processMaxSysIndexes(con,log,objectName,childNode);
 				}
+				if (changeFlag != null && !changeFlag.equals("N")) {
+					setChangeFlag(childNode, changeFlag);
+					changed = "A";
+				}
 			}
+		}
+		if (!changed.equals("N")) {
+			setChangeFlag(e, changed);
 		}
 	}
 
-	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) {
+	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) throws SQLException {
 		String changed = "N";
-
-
+		String indexName = null;
+		NodeList columnNodes = childNode.getElementsByTagName("column");
+		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+			Element columnNode = (Element) columnNodes.item(lcv);
+			if (columnNode.getAttribute("name").equals("NAME")) {
+				indexName = columnNode.getTextContent().trim();
+			}
+		}
+		HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,"select * from maxsysindexes where name = ? and tbname=?",objectName,indexName);
+		if (!metadataValuesDB.isEmpty()) {
+			changed = compareMetadata(log,objectName,indexName,childNode,metadataValuesDB);
+		}
 		return changed;
+	}
+
+	/* writes the flag into the element's own CHANGED column, which ImportObject then stores */
+	private void setChangeFlag(Element e, String changed) {
+		NodeList columnNodes = e.getChildNodes();
+		for (int lcv=columnNodes.getLength()-1;lcv>=0;lcv--) {
+			if (columnNodes.item(lcv).getNodeName().equals("column") && ((Element) columnNodes.item(lcv)).getAttribute("name").equals("CHANGED")) {
+				e.removeChild(columnNodes.item(lcv));
+			}
+		}
+		Element columnNode = e.getOwnerDocument().createElement("column");
+		columnNode.setAttribute("name", "CHANGED");
+		columnNode.setAttribute("dataType", String.class.getName());
+		columnNode.appendChild(e.getOwnerDocument().createElement("value")).setTextContent(changed);
+		e.appendChild(columnNode);
 	}
 
 	private String processMaxAttribute(Connection con, PrintStream log,String objectName, Element e)
@@ -80,41 +112,49 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 		}
 		boolean exists = attributeExists(con,log,objectName, attributeName);
 		if (exists) {
-			HashMap<String, Boolean> metadataChanged = new HashMap<String,Boolean>();
-			HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,objectName,attributeName);
-			columnNodes = e.getElementsByTagName("column");
-			for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
-				Element columnNode = (Element) columnNodes.item(lcv);
-				String attributeMetadataName = columnNode.getAttribute("name");
-				String attributeMetadataValueXml = columnNode.getTextContent().trim();
-				String attributeMetadataValueDb = metadataValuesDB.get(attributeMetadataName);
-				if (!ignoreMetadataName(attributeMetadataName)) {
-					log.print("Compare ["+objectName+"."+attributeName+"." + attributeMetadataName + "]: ");
-					if (debug) {
-						log.println();
-						log.println(" XML=DB? >> " + attributeMetadataValueXml + " = " + attributeMetadataValueDb + "?");
-					}
-					if (attributeMetadataValueDb != null) {
-						if (attributeMetadataValueXml != null && attributeMetadataValueDb.equalsIgnoreCase(attributeMetadataValueXml)) {
-							metadataChanged.put(attributeMetadataName,new Boolean(true));
-							log.println("equal => not changed");
-						} else {
-							metadataChanged.put(attributeMetadataName,new Boolean(false));
-							log.println("not equal => changed");
-						}
-					} else {
-						if (attributeMetadataValueXml == null) {
-							metadataChanged.put(attributeMetadataName,new Boolean(true));
-							log.println("equal => not changed");
-						} else {
-							metadataChanged.put(attributeMetadataName,new Boolean(false));
-							log.println("not equal => changed");
-						}					
-					}
-					
+			HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,"select * from maxattributecfg where attributename = ? and objectname=?",objectName,attributeName);
+			changed = compareMetadata(log,objectName,attributeName,e,metadataValuesDB);
+		}
+		return changed;
+	}
+
+	/* "A" when a value of the element's columns differs from the one in the database, else "N" */
+	private String compareMetadata(PrintStream log, String objectName, String attributeName, Element e, HashMap<String, String> metadataValuesDB) {
+		String changed = "N";
+		HashMap<String, Boolean> metadataChanged = new HashMap<String,Boolean>();
+		NodeList columnNodes = e.getElementsByTagName("column");
+		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
+			Element columnNode = (Element) columnNodes.item(lcv);
+			String attributeMetadataName = columnNode.getAttribute("name");
+			String attributeMetadataValueXml = columnNode.getTextContent().trim();
+			String attributeMetadataValueDb = metadataValuesDB.get(attributeMetadataName);
+			if (!ignoreMetadataName(attributeMetadataName)) {
+				log.print("Compare ["+objectName+"."+attributeName+"." + attributeMetadataName + "]: ");
+				if (debug) {
+					log.println();
+					log.println(" XML=DB? >> " + attributeMetadataValueXml + " = " + attributeMetadataValueDb + "?");
 				}
+				if (attributeMetadataValueDb != null) {
+					if (attributeMetadataValueXml != null && attributeMetadataValueDb.equalsIgnoreCase(attributeMetadataValueXml)) {
+						metadataChanged.put(attributeMetadataName,new Boolean(true));
+						log.println("equal => not changed");
+					} else {
+						metadataChanged.put(attributeMetadataName,new Boolean(false));
+						log.println("not equal => changed");
+						changed = "A";
+					}
+				} else {
+					if (attributeMetadataValueXml == null) {
+						metadataChanged.put(attributeMetadataName,new Boolean(true));
+						log.println("equal => not changed");
+					} else {
+						metadataChanged.put(attributeMetadataName,new Boolean(false));
+						log.println("not equal => changed");
+						changed = "A";
+					}					
+				}
+				
 			}
-					
 		}
 		return changed;
 	}
@@ -162,14 +202,15 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 	}
 	
 	
-	private HashMap<String,String> fetchDbMedata(Connection con, PrintStream log, String objectName, String attributeName) throws SQLException {
+	private HashMap<String,String> fetchDbMedata(Connection con, PrintStream log, String sql, String objectName, String attributeName) throws SQLException {
 		HashMap<String,String> metadataValuesDB = new HashMap<String,String>();
-		PreparedStatement stmt = con.prepareStatement("select * from maxattributecfg where attributename = ? and objectname=?");
+		PreparedStatement stmt = con.prepareStatement(sql);
 		stmt.setString(1, attributeName);
 		stmt.setString(2, objectName);
 		ResultSet rs = stmt.executeQuery();
-		rs.next();
-		for (int lcv=1;lcv<=rs.getMetaData().getColumnCount();lcv++) {
+		// no row: no values
+		int columnCount = rs.next() ? rs.getMetaData().getColumnCount() : 0;
+		for (int lcv=1;lcv<=columnCount;lcv++) {
 			String columnName = rs.getMetaData().getColumnName(lcv);
 			String columnValue = rs.getString(lcv);
 			metadataValuesDB.put(columnName, columnValue);

@@ -54,7 +54,8 @@ public class FixParentClassstructureId implements ImportExtension, Constants {
 		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
 			if (columnNodes.item(lcv) instanceof Element) {
 				Element columnNode = (Element) columnNodes.item(lcv);
-				if ("PARENT".equals(columnNode.getAttribute("name")) ) {
+				// a class without a parent keeps its PARENT column without a value
+				if ("PARENT".equals(columnNode.getAttribute("name")) && columnNode.getElementsByTagName("value").getLength() > 0) {
 					originalId = columnNode.getTextContent().trim();
 					String fixedId = CaptureNewClassstructureId.getCurrentClassstructureId(originalId);
 					// replace the text of the existing value element

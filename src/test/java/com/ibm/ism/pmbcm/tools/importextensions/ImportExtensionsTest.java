@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ism.pmbcm.MaximoDb;
+import com.ibm.ism.pmbcm.tools.ImportExtension;
 import com.ibm.ism.pmbcm.tools.ImportObject;
 
 import java.io.ByteArrayOutputStream;
@@ -76,11 +77,17 @@ class ImportExtensionsTest {
 						column("PARENT", "9001")),
 				// a row referring to the new class
 				object("CLASSSPEC", extensions("runBeforeImport", "FixNewClassstructureId"),
-						column("CLASSSTRUCTUREID", "9002"), column("ASSETATTRID", "SIZE"))));
+						column("CLASSSTRUCTUREID", "9002"), column("ASSETATTRID", "SIZE")),
+				// a new top-level class: its PARENT as ExportObject writes a null, without a value
+				object("CLASSSTRUCTURE", "keyColumn=\"CLASSIFICATIONID\" " + extensions("runBeforeImport", "FixParentClassstructureId"),
+						column("CLASSSTRUCTUREID", "9003"), column("CLASSIFICATIONID", "NEWTOP"),
+						"<column name=\"PARENT\" dataType=\"java.lang.String\"/>")));
 		assertEquals("1001", query("select classstructureid from classstructure where classificationid='TOPCICLASS'"));
 		assertEquals("1002", query("select classstructureid from classstructure where classificationid='NEWCLASS'"));
 		assertEquals("1001", query("select parent from classstructure where classificationid='NEWCLASS'"));
-		assertEquals("1002", query("select seed from autokey where autokeyname='CLASSSTRUCTUREID'"));
+		assertEquals("1003", query("select classstructureid from classstructure where classificationid='NEWTOP'"));
+		assertNull(query("select parent from classstructure where classificationid='NEWTOP'"));
+		assertEquals("1003", query("select seed from autokey where autokeyname='CLASSSTRUCTUREID'"));
 		assertEquals("1002", query("select classstructureid from classspec where assetattrid='SIZE'"));
 	}
 
@@ -97,6 +104,16 @@ class ImportExtensionsTest {
 		String stored = query("select presentation from sctemplate where sctemplateid=2");
 		assertTrue(stored.contains("<attribute queryid=\"" + newId + "\"/>"), stored);
 		assertTrue(stored.contains("<attribute queryid=\"7\"/>"), stored);
+	}
+
+	@Test
+	void aQueryIdGivenOnlyAsASequenceOverrideIsNotMapped() throws Exception {
+		// as ExportObject writes an overridden column: no value
+		String queryId = "<column name=\"QUERYID\" dataType=\"java.lang.Integer\"><columnOverride><sequence mode=\"nextval\" name=\"QUERYSEQ\"/>"
+				+ "</columnOverride></column>";
+		assertEquals(0, importXml("", object("QUERY", "keyColumn=\"APP,CLAUSENAME\" " + extensions("runBeforeImport", "CaptureNewQueryId"),
+				queryId, column("APP", "PMBCMRP"), column("CLAUSENAME", "Overdue plans"))));
+		assertTrue(Integer.parseInt(query("select queryid from query where clausename='Overdue plans'")) >= 200);
 	}
 
 	@Test
@@ -150,19 +167,28 @@ class ImportExtensionsTest {
 	}
 
 	@Test
-	void changeFlagCheckReportsTheChangedAttributeMetadata() throws Exception {
+	void changeFlagCheckFlagsTheChangedAttributeAndIndexMetadata() throws Exception {
+		String attribute = "keyColumn=\"OBJECTNAME,ATTRIBUTENAME\"";
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		ImportObject.setOutput(new PrintStream(log, true));
 		try {
 			assertEquals(0, importXml(extensions("runBeforeImport", "FixChangeFlagBeforeConfigDB"),
 					object("MAXOBJECTCFG", "keyColumn=\"OBJECTNAME\"", column("OBJECTNAME", "PMBCMRECPLAN"),
-							object("MAXATTRIBUTECFG", "keyColumn=\"OBJECTNAME,ATTRIBUTENAME\"", column("OBJECTNAME", "PMBCMRECPLAN"),
-									column("ATTRIBUTENAME", "RECPLANNUM"), column("MAXTYPE", "UPPER"), column("LENGTH", "java.lang.Integer", "30")))));
+							object("MAXATTRIBUTECFG", attribute, column("OBJECTNAME", "PMBCMRECPLAN"),
+									column("ATTRIBUTENAME", "RECPLANNUM"), column("MAXTYPE", "UPPER"), column("LENGTH", "java.lang.Integer", "30")),
+							object("MAXATTRIBUTECFG", attribute, column("OBJECTNAME", "PMBCMRECPLAN"),
+									column("ATTRIBUTENAME", "STATUS"), column("MAXTYPE", "UPPER")),
+							object("MAXSYSINDEXES", "keyColumn=\"NAME\"", column("NAME", "PMBCMRECPLAN_NDX1"), column("TBNAME", "PMBCMRECPLAN"),
+									column("STORAGEPARTITION", "INDEXES")))));
 		} finally {
 			ImportObject.setOutput(System.out);
 		}
 		assertTrue(log.toString().contains("Compare [PMBCMRECPLAN.RECPLANNUM.MAXTYPE]: equal => not changed"), log.toString());
 		assertTrue(log.toString().contains("Compare [PMBCMRECPLAN.RECPLANNUM.LENGTH]: not equal => changed"), log.toString());
+		assertEquals("A", query("select changed from maxattributecfg where objectname='PMBCMRECPLAN' and attributename='RECPLANNUM'"));
+		assertEquals("N", query("select changed from maxattributecfg where objectname='PMBCMRECPLAN' and attributename='STATUS'"));
+		assertEquals("A", query("select changed from maxsysindexes where name='PMBCMRECPLAN_NDX1'"));
+		assertEquals("A", query("select changed from maxobjectcfg where objectname='PMBCMRECPLAN'"));
 	}
 
 	@Test
@@ -181,5 +207,29 @@ class ImportExtensionsTest {
 		// the default storage partition is set too
 		assertEquals("PMBCMDATA", query("select storagepartition from maxtablecfg where tablename='PMBCMRECPLAN'"));
 		assertEquals("PMBCMDATA", query("select storagepartition from maxsysindexes where tbname='PMBCMRECPLAN'"));
+	}
+
+	@Test
+	void aNewObjectIsFlaggedAsInsertedAndCreatedByConfigDB() throws Exception {
+		assertEquals(0, importXml(extensions("runAfterImport", "SetChangedForConfigDB"),
+				object("MAXOBJECTCFG", "keyColumn=\"OBJECTNAME\"", column("OBJECTNAME", "PMBCMRISK"), column("DESCRIPTION", "Risks"),
+						object("MAXATTRIBUTECFG", "keyColumn=\"OBJECTNAME,ATTRIBUTENAME\"", column("OBJECTNAME", "PMBCMRISK"),
+								column("ATTRIBUTENAME", "RISKNUM"), column("LENGTH", "java.lang.Integer", "12")))));
+		assertEquals("I", query("select changed from maxobjectcfg where objectname='PMBCMRISK'"));
+		assertEquals("I", query("select changed from maxattributecfg where objectname='PMBCMRISK' and attributename='RISKNUM'"));
+
+		new RunConfigDB().processObject(null, System.out, null, ImportExtension.AFTER_IMPORT);
+		assertEquals("Risks", query("select description from maxobject where objectname='PMBCMRISK'"));
+		assertEquals("12", query("select length from maxattribute where objectname='PMBCMRISK' and attributename='RISKNUM'"));
+		assertEquals("N", query("select changed from maxattributecfg where objectname='PMBCMRISK'"));
+	}
+
+	@Test
+	void aTopLevelAttributeChangeIsAppliedThroughItsAlteredObject() throws Exception {
+		assertEquals(0, importXml(extensions("runAfterImport", "DatabaseCommit", "RunConfigDB"),
+				object("MAXATTRIBUTECFG", "keyColumn=\"OBJECTNAME,ATTRIBUTENAME\"", column("OBJECTNAME", "PMBCMRECTASK"),
+						column("ATTRIBUTENAME", "DESCRIPTION"), column("LENGTH", "java.lang.Integer", "120"))));
+		assertEquals("120", query("select length from maxattribute where objectname='PMBCMRECTASK' and attributename='DESCRIPTION'"));
+		assertEquals("N", query("select changed from maxobjectcfg where objectname='PMBCMRECTASK'"));
 	}
 }
