@@ -145,7 +145,8 @@ public class NetViewStandIn extends Thread {
 			state.keySet().removeIf(key -> key.startsWith("vost."));
 			return rows.isEmpty() ? "(command had no output)" : String.join("\n", rows);
 		}
-		return "DSI002I " + command.split(" ")[0] + " IS AN INVALID COMMAND";
+		// an unknown or an empty command
+		return "DSI002I " + command.trim().split(" ")[0] + " IS AN INVALID COMMAND";
 	}
 
 	/** System Automation functions; each answer ends with ING408I and the function's return code */

@@ -110,7 +110,7 @@ class NetViewConnectorsTest {
 		assertEquals("V3R5", BCUNetvConnector.getFirstVectorValue(info, "Version"));
 		assertEquals("SYSTEM,ACTIVE,SITE2", BCUNetvConnector.getFirstVectorValue(info, "SYSB"));
 		assertEquals("ENABLED", BCUNetvConnector.getFirstVectorValue(info, "HS_STATUS"));
-		assertEquals(6, info.size());
+		assertEquals(9, info.size());
 		assertEquals("ACTIVE", gdps.getStatus(BCUGdpsConnector.gdps_KEY_SYSTEM, "SAM4", "OPER1", "OPER1"));
 		assertEquals("UNKNOWN", gdps.getStatus("NOSUCHKEY", "SAM4", "OPER1", "OPER1"));
 		assertEquals("V3R5", gdps.getVersion("SAM4", "OPER1", "OPER1"));
@@ -118,6 +118,19 @@ class NetViewConnectorsTest {
 		HashMap options = gdps.getOptionsMap("SYSA", "OPER1", "OPER1");
 		assertEquals("YES", options.get("AUTOSTART"));
 		assertEquals(3, options.size());
+	}
+
+	@Test
+	void eachDocumentedStatusKeyAnswersItsStatus() throws Exception {
+		assertEquals("OK", gdps.getStatus(BCUGdpsConnector.gdps_KEY_DASD_STATUS, "SAM4", "OPER1", "OPER1"));
+		assertEquals("SITE1", gdps.getStatus(BCUGdpsConnector.gdps_KEY_DASD_SITE, "SAM4", "OPER1", "OPER1"));
+		assertEquals("ENABLED", gdps.getStatus(BCUGdpsConnector.gdps_KEY_HS_STATUS, "SAM4", "OPER1", "OPER1"));
+	}
+
+	@Test
+	void aBlankCommandIsAnsweredAndTheHostStaysUp() throws Exception {
+		assertTrue(netview.executeCommand("   ", "OPER1", "OPER1").startsWith("DSI002I "));
+		assertEquals("V3R5", gdps.getVersion("SAM4", "OPER1", "OPER1"));
 	}
 
 	@Test
