@@ -2,8 +2,7 @@
  * Stand-in for Maximo's ConfigDB tool (Maximo is the host program and is not shipped here):
  * it applies the pending changes of MAXOBJECTCFG and MAXATTRIBUTECFG (CHANGED other than 'N')
  * to MAXOBJECT and MAXATTRIBUTE and clears their flags; all the attributes of a flagged object
- * are applied. It opens its own connection from
- * maximo.properties on the classpath.
+ * are applied. It opens its own connection from maximo.properties on the classpath.
  */
 package psdi.configure;
 

@@ -1,6 +1,7 @@
 package com.ibm.ism.pmbcm.tools.importextensions;
 
 import com.ibm.ism.pmbcm.tools.Constants;
+import com.ibm.ism.pmbcm.tools.ExportObject;
 import com.ibm.ism.pmbcm.tools.ImportExtension;
 
 import java.io.PrintStream;
@@ -34,7 +35,7 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 	}
 
 	private void processMaxObject(Connection con, PrintStream log, Element e)
-			throws SQLException {
+			throws Exception {
 		String changed = "N";
 		String objectName = null;
 		NodeList columnNodes = e.getElementsByTagName("column");
@@ -67,16 +68,9 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 		}
 	}
 
-	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) throws SQLException {
+	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) throws Exception {
 		String changed = "N";
-		String indexName = null;
-		NodeList columnNodes = childNode.getElementsByTagName("column");
-		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
-			Element columnNode = (Element) columnNodes.item(lcv);
-			if (columnNode.getAttribute("name").equals("NAME")) {
-				indexName = columnNode.getTextContent().trim();
-			}
-		}
+		String indexName = (String) ExportObject.getObjectValue(childNode, "NAME");
 		HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,"select * from maxsysindexes where name = ? and tbname=?",objectName,indexName);
 		if (!metadataValuesDB.isEmpty()) {
 			changed = compareMetadata(log,objectName,indexName,childNode,metadataValuesDB);
