@@ -128,6 +128,19 @@ public class BCUGdpsConnector extends BCUNetvConnector {
             throw hostException;        
         }
         
+        if (!gdps_KEY_ALL.equals(key)) {
+            // leave out the status lines (KEY=VALUE.) of other keys
+            StringBuilder filtered = new StringBuilder();
+            String[] splitted = resultString.split("\n");
+            for (int i = 0; i < splitted.length; i++) {
+                String pair = splitted[i].substring(splitted[i].lastIndexOf(' ') + 1);
+                if (!splitted[i].matches("GEOE500[1456]I .*") || pair.startsWith(key + "=") || pair.indexOf("=" + key) != -1) {
+                    filtered.append(filtered.length() == 0 ? "" : "\n").append(splitted[i]);
+                }
+            }
+            resultString = filtered.toString();
+        }
+        
         if (trcLogger.isLoggable(Level.FINER)) {
             trcLogger.exiting(CLASSNAME, "getInfo", resultString);
         }
@@ -260,7 +273,7 @@ public class BCUGdpsConnector extends BCUNetvConnector {
         }
 
         // execute the comand
-        String resultString = getInfo(sysplexName, gdps_KEY_SYSTEM, user, password);
+        String resultString = getInfo(sysplexName, key, user, password);
 
         // split the result into single lines 
         String[] splitted = resultString.split("\n");

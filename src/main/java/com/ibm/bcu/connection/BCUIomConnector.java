@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -185,13 +186,13 @@ public class BCUIomConnector extends BCUSocketConnector {
 
             int iTokS = sResponse.lastIndexOf(" RC=");
             String sVarTemp = sResponse.substring(iTokS + 4, sResponse.length());   // get a token
-            int rc = Integer.parseInt(sVarTemp);
-            if ( (sVarTemp.length() == 0) || ( iTokS == 0 ) ) {
+            if ( (sVarTemp.length() == 0) || ( iTokS == -1 ) ) {
                 Object[] args = {sVarTemp};
                 BCUConnException connException = new BCUConnException(27, args);
                 trcLogger.throwing(CLASSNAME, "createEscalation",connException );
                 throw connException;
             }
+            int rc = Integer.parseInt(sVarTemp);
     
             if (0 != rc ) {
                 Object[] args = {new Integer(rc)};
@@ -200,6 +201,7 @@ public class BCUIomConnector extends BCUSocketConnector {
                 throw hostException;
             }
         } catch (BCUConnException connException ) {
+            close();
             throw connException;
         } catch (Exception e) {
             close();
@@ -234,6 +236,7 @@ public class BCUIomConnector extends BCUSocketConnector {
         }
     
         // init link id
+        Arrays.fill(link, (byte) 0x20);
         for (int i = 0; i < 8 && i < linkId.length(); i++) {
             link[i] = (byte) linkId.charAt(i);
         }
@@ -343,8 +346,9 @@ public class BCUIomConnector extends BCUSocketConnector {
             while ((available == 0) && (count++ < 10)) {
                 try {
                     Thread.sleep( this.getTimeOut()/10);
-                } catch (Exception e) {
-                    
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();  // keep the interrupt and stop waiting
+                    break;
                 }
                 available = in.available();
             }
@@ -393,7 +397,7 @@ public class BCUIomConnector extends BCUSocketConnector {
                 result = new byte[(int)(salint +20)];
             }
             in.reset();
-            in.read(result, 0, salint + 20);  // reread the whole response packet
+            new DataInputStream(in).readFully(result, 0, salint + 20);  // reread the whole response packet
 
             // swap the byte order of the two 16-bit header fields
             help         = result[16];

@@ -553,7 +553,11 @@ public class BCUNetvConnector extends BCUSecureSocketConnector {
 			return ((key == null) ? 0 : key.hashCode()) ^ ((value == null) ? 0 : value.hashCode());
 		}
 
-		public boolean equals(Entry e) {
+		public boolean equals(Object o) {
+			if (!(o instanceof Entry)) {
+				return false;
+			}
+			Entry e = (Entry) o;
 			return (key == null ? e.getKey() == null : key.equals(e.getKey()))
 			    && (value == null ? e.getValue() == null : value.equals(e.getValue()));
 		}

@@ -10,6 +10,8 @@ import java.net.Socket;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -70,11 +72,16 @@ public class BCUSecureSocketConnector extends BCUSocketConnector {
 	}
 
 	/**
-	 * @return a new, unconnected TLS socket of the JVM's default SSL socket factory
+	 * @return a new, unconnected TLS socket of the JVM's default SSL socket factory, which checks
+	 *         that the host's certificate names the host connected to
 	 */
 	@Override
 	protected Socket createSocket() throws IOException {
-		return SSLSocketFactory.getDefault().createSocket();
+		SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+		SSLParameters parameters = socket.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(parameters);
+		return socket;
 	}
 
 	/**

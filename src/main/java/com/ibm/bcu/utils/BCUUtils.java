@@ -27,6 +27,9 @@ public class BCUUtils {
 			return ingRt;
 		}
 		String[] parts = hpStr.substring(posn).split("'", 5);
+		if (parts.length < 4) {
+			return ingRt;
+		}
 		try {
 			ingRt = new Integer(parts[3]).intValue();
 		} catch (NumberFormatException e) {

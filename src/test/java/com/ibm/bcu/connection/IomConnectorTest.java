@@ -1,6 +1,7 @@
 package com.ibm.bcu.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,9 +34,11 @@ class IomConnectorTest {
 		} finally {
 			host.close();
 		}
+		int port = answeringHost("USRDATA ", "INGRNIOM bcpm CREATED RC=0");
+		assertEquals("INGRNIOM bcpm CREATED RC=0", new BCUIomConnector("localhost", port, 2000).createEscalation("ABC", 1, "bcpm", "text"));
 	}
 
-	/** a host that answers the ID exchange, then the EXEC with the given message type and data */
+	/** a host that answers the ID exchange, then the EXEC with the given message type and data, each answer in two segments */
 	static int answeringHost(String type, String data) throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		Thread thread = new Thread(() -> {
@@ -45,8 +48,11 @@ class IomConnectorTest {
 					byte[] header = new byte[20];
 					in.readFully(header);
 					in.readFully(new byte[(header[18] & 0xff) | (header[19] & 0xff) << 8]);
-					socket.getOutputStream().write(ImsOmStandIn.message(new String(header, 0, 8), answerType,
-							answerType.equals(type) ? data : "NAME=TEST"));
+					byte[] answer = ImsOmStandIn.message(new String(header, 0, 8), answerType,
+							answerType.equals(type) ? data : "NAME=TEST");
+					socket.getOutputStream().write(answer, 0, 24);
+					Thread.sleep(500);
+					socket.getOutputStream().write(answer, 24, answer.length - 24);
 				}
 			} catch (Exception ignored) {
 			}
@@ -59,8 +65,9 @@ class IomConnectorTest {
 	@Test
 	void anAnswerOfAnotherTypeOrForAnotherResourceIsAConnectionError() throws Exception {
 		int port = answeringHost("EXEC    ", "INGRNIOM bcpm CREATED RC=0");
-		assertEquals(22, assertThrows(BCUConnException.class,
-				() -> new BCUIomConnector("localhost", port, 5000).createEscalation("ABC", 1, "bcpm", "text")).getMessageNumber());
+		BCUIomConnector iom = new BCUIomConnector("localhost", port, 5000);
+		assertEquals(22, assertThrows(BCUConnException.class, () -> iom.createEscalation("ABC", 1, "bcpm", "text")).getMessageNumber());
+		assertNull(iom.socket, "the connection is closed");
 
 		int port2 = answeringHost("USRDATA ", "INGRNIOM other CREATED RC=0");
 		BCUConnException e = assertThrows(BCUConnException.class,

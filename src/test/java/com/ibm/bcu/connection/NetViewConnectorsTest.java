@@ -111,6 +111,10 @@ class NetViewConnectorsTest {
 		assertEquals("SYSTEM,ACTIVE,SITE2", BCUNetvConnector.getFirstVectorValue(info, "SYSB"));
 		assertEquals("ENABLED", BCUNetvConnector.getFirstVectorValue(info, "HS_STATUS"));
 		assertEquals(9, info.size());
+		// a key leaves out the status lines of the other keys
+		String hs = gdps.getInfo("SAM4", BCUGdpsConnector.gdps_KEY_HS_STATUS, "OPER1", "OPER1");
+		assertTrue(hs.startsWith("GEOE5000I ") && hs.contains("GEOE5006I HS_STATUS=ENABLED.") && !hs.contains("SYSA"), hs);
+		assertEquals(3, gdps.getInfoVector("SAM4", BCUGdpsConnector.gdps_KEY_SYSTEM, "OPER1", "OPER1").size());
 		assertEquals("ACTIVE", gdps.getStatus(BCUGdpsConnector.gdps_KEY_SYSTEM, "SAM4", "OPER1", "OPER1"));
 		assertEquals("UNKNOWN", gdps.getStatus("NOSUCHKEY", "SAM4", "OPER1", "OPER1"));
 		assertEquals("V3R5", gdps.getVersion("SAM4", "OPER1", "OPER1"));
@@ -146,6 +150,14 @@ class NetViewConnectorsTest {
 		assertEquals("ING405I REPLY NO SENT TO GEO116A ON SAM4", gdps.respond("GEO116A", "SAM4", "NO", "OPER2", "PASSWORD"));
 		BCUHostException e = assertThrows(BCUHostException.class, () -> gdps.respond("GEO116A", "SAM4", "NO", "OPER2", "PASSWORD"));
 		assertEquals(1, e.getMessageNumber());
+	}
+
+	@Test
+	void aHostWhoseCertificateDoesNotNameItIsAConnectionError() {
+		// 127.0.0.2 reaches the stand-in too, but its certificate does not name that address
+		BCUNetvConnector other = new BCUNetvConnector("127.0.0.2", host.getPort(), 5000, "default", "default");
+		assertEquals(12, assertThrows(BCUConnException.class, () -> other.executeCommand("??logoff", "OPER1", "OPER1"))
+				.getMessageNumber());
 	}
 
 	@Test
