@@ -388,11 +388,11 @@ public class ExportObject implements Constants {
 					if((nodes.item(lcc).getNodeName()).equals("column")){
 						Element child = (Element) nodes.item(lcc);
 						if(parentColumnName.equalsIgnoreCase(child.getAttribute("name"))){
-							matcher.appendReplacement(relationship, "?");						
 							Object value = ExportObject.getObjectValue(child);
 							if (value == null) {
 								break;
 							}
+							matcher.appendReplacement(relationship, "?");						
 							parameters.add(value);
 							dataType.add(child.getAttribute("dataType"));
 							found = true;
@@ -435,9 +435,16 @@ public class ExportObject implements Constants {
 				if((nodes.item(lcc).getNodeName()).equals("column")){
 					Element child = (Element) nodes.item(lcc);
 					if(child.getAttribute("name").equalsIgnoreCase("PRESENTATION")){
-						StringBuffer strPresentation = new StringBuffer(child.getFirstChild().getTextContent());
+						Node valueNode = child.getFirstChild();
+						while (valueNode != null && !"value".equals(valueNode.getNodeName())) {
+							valueNode = valueNode.getNextSibling();
+						}
+						if (valueNode == null) {
+							return listMap;
+						}
+						StringBuffer strPresentation = new StringBuffer(valueNode.getTextContent());
 						strPresentation=getQueryids(strPresentation,listMap);
-						child.getFirstChild().setTextContent(strPresentation.toString());						
+						valueNode.setTextContent(strPresentation.toString());						
 						listMap=getReplaceQueryClause(c,listMap);
 						return listMap;
 					}
@@ -466,8 +473,10 @@ public class ExportObject implements Constants {
 			while (rs.next()) {
 				ts.put("__"+element+"__",tempReplaceQuery.replace("?",rs.getString(1).replace("'", "''")));
 			}
+			rs.close();
 				
 		}
+		pstmt.close();
 		return ts;
 	}	
 	
@@ -533,7 +542,8 @@ public class ExportObject implements Constants {
 				} else if (args[lcv].startsWith("-output=")) {
 					outFileName = args[lcv].substring(args[lcv].indexOf('=')+1);
 				} else if (args[lcv].startsWith("-addKeyColumns")) {
-					addKeyColumns = Boolean.valueOf(args[lcv].substring(args[lcv].indexOf('=')+1)).booleanValue();
+					String value = args[lcv].substring(args[lcv].indexOf('=')+1);
+					addKeyColumns = value.equals("1") || Boolean.valueOf(value).booleanValue();
 				} else if (args[lcv].startsWith("-update=")) {
 					update = args[lcv].substring(args[lcv].indexOf('=')+1);				
 				} else {
@@ -551,7 +561,7 @@ public class ExportObject implements Constants {
 				java.io.File outFile = new java.io.File(outFileName);
 				java.io.File outDir = outFile.getParentFile();
 				if (outDir != null && !outDir.exists()) {
-					outDir.mkdir();
+					outDir.mkdirs();
 				}
 				output = new PrintStream(new FileOutputStream(outFileName));
 			}else {

@@ -71,6 +71,7 @@ public class ExportObjectStructure implements Constants {
             output.println("</columnOverride>");
         }
         rs.close();
+        pstmt.close();
         rs = c.getMetaData().getColumns(null, null, tablename, "ROWSTAMP");
         if (rs.next()) {
             indent(indent * 2);
@@ -85,7 +86,7 @@ public class ExportObjectStructure implements Constants {
     }
 
     public static void listRelatedTables(Connection c, Set<String> previousObjects, String parent, int indent) throws Exception {
-        if (indent > maxDepth) {
+        if (indent - 1 > maxDepth) { // the first level of children has indent 2
             return;
         }
         if (pstmt == null) {
@@ -126,12 +127,12 @@ public class ExportObjectStructure implements Constants {
                     + "tableName" + "=\"" + columns.get("ENTITYNAME") + "\" "
                     + keyColumnAttribute
                     + "relationshipName" + "=\"" + row[1] + "\" "
-                    + "whereClause" + "=\"" + row[2] + "\">");
+                    + "whereClause" + "=\"" + row[2].replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "\">");
                 getSequences(c, (String) columns.get("ENTITYNAME"), indent + 1);
 
                 if (!previousObjects.contains(row[0])) {
-                    previousObjects.add(row[0]);
                     Set<String> set = new HashSet(previousObjects);
+                    set.add(row[0]);
                     listRelatedTables(c, set, row[0], indent + 1);
                 }
                 indent(indent * 2);
@@ -157,7 +158,8 @@ public class ExportObjectStructure implements Constants {
                 } else if (args[lcv].startsWith("-maxdepth")) {
                     maxDepth = Integer.parseInt(args[lcv].substring(args[lcv].indexOf('=') + 1));
                 } else if (args[lcv].startsWith("-addKeyColumns")) {
-                    addKeyColumns = Boolean.parseBoolean(args[lcv].substring(args[lcv].indexOf('=') + 1));
+                    String value = args[lcv].substring(args[lcv].indexOf('=') + 1);
+                    addKeyColumns = value.equals("1") || Boolean.parseBoolean(value);
                 } else {
                     System.out.println("[" + args[lcv] + "]");
                     objectName = null;
@@ -209,6 +211,7 @@ public class ExportObjectStructure implements Constants {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }

@@ -194,10 +194,12 @@ public class ExportPmpObjects {
                 String currLine;
                 while ((currLine = reader.readLine()) != null) {
                     //replace all occurrences of REPLACESTRING with replaceString and write the new line into the output file
-                    currLine = currLine.replaceAll(REPLACESTRING, replaceString);
+                    currLine = currLine.replace(REPLACESTRING, replaceString);
                     outputXML.write(currLine.getBytes());
                     outputXML.write("\n".getBytes());
                 }
+                reader.close();
+                outputXML.close();
                 doc = db.parse(filename + ".tmp");
             } else {
                 doc = db.parse(filename);
@@ -210,6 +212,7 @@ public class ExportPmpObjects {
             executeExport();
         } catch (Exception e) {
             e.printStackTrace();
+            System.exit(-1);
         }
     }
 
@@ -319,7 +322,7 @@ public class ExportPmpObjects {
         String xsltfilename = xslt.getAttribute(XSLT_ATTR);
         String outputFile = xslt.getAttribute(OUTPUT_ATTR);
         if (outputFile == null || outputFile.equals("")) {
-            String suffix = xsltfilename.replaceAll(".xsl", ".xml");
+            String suffix = xsltfilename.replaceAll("\\.xsl$", ".xml");
             outputFile = name+"_"+suffix;
         }
         String scriptDir = version;
@@ -501,6 +504,7 @@ public class ExportPmpObjects {
                 db = dbf.newDocumentBuilder();
             } catch (ParserConfigurationException e1) {
                 e1.printStackTrace();
+                output.close();
                 return;
             }
             db.setErrorHandler(new com.ibm.ism.pmbcm.tools.SaxErrorHandler());
@@ -530,8 +534,10 @@ public class ExportPmpObjects {
                 serializer.serialize(targetDocument);
             } catch (IOException e) {
                 e.printStackTrace();
+                output.close();
                 return;
             }
+            output.close();
 
             registerInclude(version, fileName);
         }

@@ -99,7 +99,7 @@ public class SnapshotObjects implements Constants {
 		if (differenceFile != null) {
 			File outFile = new File(differenceFile);
 			File outDir = outFile.getParentFile();
-			if (outDir != null && !outDir.exists()) outDir.mkdir();
+			if (outDir != null && !outDir.exists()) outDir.mkdirs();
 			output = new PrintStream(new FileOutputStream(differenceFile));		
 		}
 		else {
@@ -162,6 +162,7 @@ public class SnapshotObjects implements Constants {
         XMLSerializer serializer = new XMLSerializer(
                 output, format);
         serializer.serialize(targetDocument);
+        if (differenceFile != null) output.close();
         
 	}
 	
@@ -317,7 +318,7 @@ public class SnapshotObjects implements Constants {
 		if (outFileName != null) {
 			File outFile = new File(outFileName);
 			File outDir = outFile.getParentFile();
-			if (outDir != null && !outDir.exists()) outDir.mkdir();
+			if (outDir != null && !outDir.exists()) outDir.mkdirs();
 			output = new PrintStream(new FileOutputStream(outFileName));		
 		}
 		else {
@@ -355,6 +356,7 @@ public class SnapshotObjects implements Constants {
       	XMLSerializer serializer = new XMLSerializer(
                 output, format);
         serializer.serialize(targetDocument);
+        if (outFileName != null) output.close();
 	}
 	        
 	public static void computeObjectSnapshot(Connection c, Element targetParentElement) throws SQLException {
@@ -400,10 +402,11 @@ public class SnapshotObjects implements Constants {
 
 	public static int getRowstamp(Connection c, String tablename) throws SQLException {
 		int rowstamp = -1;
+		PreparedStatement pstmtR = null;
 		try {
 			String rowstampSql = "select max(rowstamp) from " + quoteIdentifier(c, tablename);
 			debug("get maximum rowstamp of table " + tablename);
-			PreparedStatement pstmtR = c.prepareStatement(rowstampSql);
+			pstmtR = c.prepareStatement(rowstampSql);
 			ResultSet rsR = pstmtR.executeQuery();
 			if (rsR.next()) {
 				rowstamp = rsR.getInt(1);
@@ -413,6 +416,7 @@ public class SnapshotObjects implements Constants {
 		} catch (Exception e) {
 			warn("no rowstamp defined for table " + tablename);				
 		}
+		if (pstmtR != null) pstmtR.close();
 		return rowstamp;
 	}
 	

@@ -68,20 +68,24 @@ class MaximoToolsTest {
 
 	@Test
 	void objectStructureListsChildObjectsKeyColumnsAndSequences() throws Exception {
+		MaximoDb.execute("insert into maxrelationship (parent, child, name, whereclause) "
+				+ "values ('PMBCMRECPLAN', 'PMBCMRECTASK', 'FIRSTTASKS', 'recplannum=:recplannum and tasknum<3')");
 		Path out = dir.resolve("structure.xml");
-		ExportObjectStructure.main(new String[] { "-objectname=PMBCMRECPLAN", "-output=" + out, "-maxdepth=2", "-addKeyColumns=true" });
+		// the default depth, 1: one level of children
+		ExportObjectStructure.main(new String[] { "-objectname=PMBCMRECPLAN", "-output=" + out, "-addKeyColumns=1" });
 		String xml = Files.readString(out);
 		assertTrue(xml.contains("<object name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" keyColumn=\"RECPLANNUM\" >"), xml);
 		assertTrue(xml.contains("<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\" "
 				+ "relationshipName=\"RECTASK\" whereClause=\"recplannum=:recplannum\">"), xml);
 		assertTrue(xml.contains("<sequence mode=\"nextval\" name=\"PMBCMRECTASKSEQ\" />"), xml);
+		assertTrue(xml.contains("whereClause=\"recplannum=:recplannum and tasknum&lt;3\">"), xml);
 	}
 
 	@Test
 	void exportWritesTheSelectedRowsTheirChildrenKeyColumnsAndWhereClauses() throws Exception {
 		Path out = dir.resolve("rp1000.xml");
 		ExportObject.main(new String[] { "-structure=" + STRUCTURE, "-whereClause=recplannum='RP1000'", "-output=" + out,
-				"-update=true", "-addKeyColumns=true" });
+				"-update=true", "-addKeyColumns=1" });
 		String xml = Files.readString(out).replaceAll("\\s+", " ");
 		assertTrue(xml.contains("keyColumn=\"RECPLANNUM\" name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" whereClause=\"RECPLANNUM = 'RP1000'\""), xml);
 		assertEquals(2, count(xml, "keyColumn=\"RECPLANNUM,TASKNUM\" name=\"PMBCMRECTASK\""), xml);
