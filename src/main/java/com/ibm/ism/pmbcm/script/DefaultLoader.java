@@ -28,7 +28,7 @@ public class DefaultLoader extends AContentLoader {
     @Override
     public void loadContent(File inputFile, Connection con, PrintStream log, int dbIn) throws SQLException, SAXException, IOException, ParserConfigurationException {
         Document doc = loadDocument(inputFile);
-        Node parent = doc.getDocumentElement().getParentNode().getFirstChild();
+        Node parent = doc.getDocumentElement();
         NodeList contentNodes = parent.getChildNodes();
         int size =  contentNodes.getLength();
         for (int contentIdx = 0; contentIdx < size ; contentIdx++) {

@@ -51,6 +51,7 @@ public class MetaDataObject {
             col.nullable = rs.getInt("NULLABLE") == 0 ? false : true;
             columns.put(col.name, col);        
         }            
+        rs.close();
     }
    
     public void addInsert(Map<String, ComplexString> values) {
@@ -155,11 +156,13 @@ public class MetaDataObject {
                        ps.setObject(idx++, "0");                       
                     }
                     rs.close();
+                    s.close();
                 } else if (!cval.inline) {
                     ps.setObject(idx++, cval.value);
                 }                
             }
             ps.execute();
+            ps.close();
         }
     }  
     

@@ -539,6 +539,7 @@ public class ImportObject implements Constants {
 						// The exception is not re-thrown as we just try to continue on
 						// rather than terminating the import
 					} else {
+						pstmt.close();
 						throw e;
 					}
 				}
@@ -723,7 +724,7 @@ public class ImportObject implements Constants {
 								debug("value = " + value);
 							}
 							if (value != null) {
-								Object parmValue=getParameterObject(value, valueType);
+								Object parmValue = valueType.equals("currentTimestamp") ? null : getParameterObject(value, valueType);
 								String data_type_attribute = child.getAttribute("dataType");
 								if (data_type_attribute != null) {
 								 if(data_type_attribute.equals("currentTimestamp")) {
@@ -748,10 +749,8 @@ public class ImportObject implements Constants {
 			}
 		} while ((kid = kid.getNextSibling())!=null);
 		
-		if (firstColumn) {
-			// there wasn't even one sql statement added, so punt
-			return;
-		}
+		// when there wasn't even one column added, no update is run, but the post-import
+		// action(s) and the child objects still are
 		// use one of the key elements we found in the for loop above
 		updateSql.append(" where ");
 		// use the where-clause if it exists, otherwise us the keyElements variable to build it.
@@ -781,7 +780,7 @@ public class ImportObject implements Constants {
 			}
 		}
 		
-		if (verbose || validateOnly || DEBUG) {
+		if ((verbose || validateOnly || DEBUG) && !firstColumn) {
 			output.println();
 			output.println("SQL = [" + updateSql + "]");
 			for (int aa = 0; aa < parameters.size(); aa++) {
@@ -792,7 +791,7 @@ public class ImportObject implements Constants {
 		int index = 1;
 		try {
 			// prepare the statement
-			if (!disableUpdates) {
+			if (!disableUpdates && !firstColumn) {
 				PreparedStatement pstmt = con.prepareStatement(updateSql.toString());
 				int size = parameters.size();
 				for (int lcv = 0; lcv < size; lcv++) {
@@ -831,6 +830,7 @@ public class ImportObject implements Constants {
 							// The exception is not re-thrown as we just try to continue on
 							// rather than terminating the import
 						} else {
+							pstmt.close();
 							throw e;
 						}
 					}
@@ -1171,7 +1171,7 @@ public class ImportObject implements Constants {
 			if (DEBUG) {
 				debug("    replace = "+replace+"  value = "+value);
 			}
-			result = result.replaceAll(replace, value);
+			result = result.replace(replace, value);
 		}
 		if (DEBUG) {
 			debug("doReplacements returns\n"+result);
@@ -1262,7 +1262,7 @@ public class ImportObject implements Constants {
 			if (!isNull(whereClause)) {
 				String wc = new String(whereClause.toUpperCase());
 				int wcI = wc.indexOf(" WHERE ");
-				if (wcI >= 0) {
+				if (wcI == 0) {
 					command.append(whereClause);
 				} else if (wc.startsWith("WHERE ")) {
 					command.append(" "+whereClause);
@@ -1462,9 +1462,9 @@ public class ImportObject implements Constants {
 
 	/*
 	 * imports every .xml file in the directory and returns the number
-	 * of files imported successfully
+	 * of files imported successfully; a file that fails stops the import
 	 */
-	private static int loadFilesFromDirectory(Connection c, String inputDirectory) {
+	private static int loadFilesFromDirectory(Connection c, String inputDirectory) throws Exception {
 		File directoryFile = new File(inputDirectory);
 		if (directoryFile.isDirectory()) {
 			int counter = 0; // number of successful file imports
@@ -1482,6 +1482,7 @@ public class ImportObject implements Constants {
 					counter++;
 				} catch (Exception any) {
 					any.printStackTrace();
+					throw any;
 				}
 			}
 			return counter;
@@ -1635,11 +1636,14 @@ public class ImportObject implements Constants {
 								}
 							}
 						}
+						reader.close();
 						if (!validateOnly) {
 							conn.commit();
 						}
 						status = STATUS_SUCCESS;
 					} catch (Exception e) {						
+						reader.close();
+						System.err.println("ERROR: " + e);
 						if (DEBUG)
 							e.printStackTrace();
 						status = STATUS_FAILURE;

@@ -136,6 +136,11 @@ class MaximoToolsTest {
 		assertEquals(0, importXml("rp6000.xml", plan("RP6000", "Second")));
 		assertEquals("Second", description("RP6000"));
 		assertEquals("1", query("select count(*) from pmbcmrecplan where recplannum='RP6000'"));
+
+		// only its unchanged key: nothing to update, but its child objects are imported
+		assertEquals(0, importXml("rp6000-task.xml", "<object name=\"PMBCMRECPLAN\" tableName=\"PMBCMRECPLAN\" keyColumn=\"RECPLANNUM\">"
+				+ column("RECPLANNUM", "RP6000") + task("RP6000", "901") + "</object>"));
+		assertEquals("1", query("select count(*) from pmbcmrectask where recplannum='RP6000'"));
 	}
 
 	@Test
@@ -152,6 +157,24 @@ class MaximoToolsTest {
 	}
 
 	@Test
+	void aFileThatFailsInADirectoryOrAListFailsTheImportAndSaysWhy() throws Exception {
+		write(dir, "in/a.xml", "<objectExport>" + plan("RP6600", "Before the failure") + "</objectExport>");
+		Path fails = write(dir, "in/b.xml", "<objectExport>" + plan("RP6600-IS-FAR-TOO-LONG-FOR-THE-COLUMN", "Fails") + "</objectExport>");
+		assertEquals(1, ImportObject.importFromDirectory(dir.resolve("in").toString()));
+		assertNull(description("RP6600"));
+
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			assertEquals(1, ImportObject.importFromFileList(write(dir, "list.txt", fails + "\n").toString(), true));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains("ERROR: java.sql."), printed.toString());
+	}
+
+	@Test
 	void aListWithAFileItsSchemaRefusesFails() throws Exception {
 		Path good = write(dir, "good.xml", "<objectExport>" + plan("RP6300", "Listed") + "</objectExport>");
 		Path invalid = write(dir, "invalid.xml", "<objectExport><remark/></objectExport>");
@@ -161,12 +184,14 @@ class MaximoToolsTest {
 
 	@Test
 	void replaceQueryExecuteSqlAndDeletionRunBeforeTheObjects() throws Exception {
+		assertEquals(0, importXml("rp6700.xml", plan("keyColumn=\"RECPLANNUM\"", "RP6700", "Without tasks", task("RP6700", "902"))));
 		assertEquals(0, importXml("root.xml",
 				"<replaceQuery replace=\"@PLAN@\" query=\"select recplannum from pmbcmrecplan where pmbcmrecplanid = 2\"/>",
 				"<replaceQuery replace=\"@NONE@\" query=\"select recplannum from pmbcmrecplan where 1 = 0\" default=\"none\"/>",
 				"<executeSql command=\"update pmbcmrecplan set description = 'Touched' where recplannum = '@PLAN@'\"/>",
 				"<executeSql command=\"this is no sql for DB2\" database=\"ORACLE\"/>",
 				"<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum = 'RP2000'\"/>",
+				"<deletion tableName=\"PMBCMRECTASK\" whereClause=\"recplannum in (select recplannum from pmbcmrecplan where description = 'Without tasks')\"/>",
 				"<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\">"
 						+ column("PMBCMRECTASKID", "java.lang.Integer", "900")
 						+ column("RECPLANNUM", "@PLAN@") + column("DESCRIPTION", "@NONE@")
@@ -175,6 +200,14 @@ class MaximoToolsTest {
 		assertEquals("99", query("select tasknum from pmbcmrectask where recplannum='RP2000'"));
 		assertEquals("none", query("select description from pmbcmrectask where recplannum='RP2000'"));
 		assertEquals("1", query("select count(*) from pmbcmrectask where recplannum='RP2000'"));
+		// a deletion whose where clause holds a subquery
+		assertEquals("0", query("select count(*) from pmbcmrectask where recplannum='RP6700'"));
+	}
+
+	static String task(String number, String id) {
+		return "<object name=\"PMBCMRECTASK\" tableName=\"PMBCMRECTASK\" keyColumn=\"RECPLANNUM,TASKNUM\">"
+				+ column("PMBCMRECTASKID", "java.lang.Integer", id) + column("RECPLANNUM", number)
+				+ column("TASKNUM", "java.lang.Integer", "10") + "</object>";
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 						changed = "A";
 					}
 				} else {
-					if (attributeMetadataValueXml == null) {
+					if (attributeMetadataValueXml == null || attributeMetadataValueXml.length() == 0) {
 						metadataChanged.put(attributeMetadataName,new Boolean(true));
 						log.println("equal => not changed");
 					} else {

@@ -3,9 +3,8 @@ package com.ibm.ism.pmbcm.tools.importextensions;
 import com.ibm.ism.pmbcm.tools.Constants;
 import com.ibm.ism.pmbcm.tools.ImportExtension;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.util.HashMap;
@@ -17,6 +16,7 @@ import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class FixStartCenterTemplateQueryIDs implements ImportExtension, Constants {
 
@@ -40,7 +40,7 @@ public class FixStartCenterTemplateQueryIDs implements ImportExtension, Constant
 				}
 				
 				String presenation = presentationElement.getTextContent();
-				InputStream is = new ByteArrayInputStream(presenation.getBytes());
+				InputSource is = new InputSource(new StringReader(presenation));
 				// external entities are not resolved while parsing the presentation
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

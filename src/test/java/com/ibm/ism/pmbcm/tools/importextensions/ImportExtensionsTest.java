@@ -177,7 +177,8 @@ class ImportExtensionsTest {
 							object("MAXATTRIBUTECFG", attribute, column("OBJECTNAME", "PMBCMRECPLAN"),
 									column("ATTRIBUTENAME", "RECPLANNUM"), column("MAXTYPE", "UPPER"), column("LENGTH", "java.lang.Integer", "30")),
 							object("MAXATTRIBUTECFG", attribute, column("OBJECTNAME", "PMBCMRECPLAN"),
-									column("ATTRIBUTENAME", "STATUS"), column("MAXTYPE", "UPPER")),
+									column("ATTRIBUTENAME", "STATUS"), column("MAXTYPE", "UPPER"),
+									"<column name=\"SAMEASOBJECT\" dataType=\"java.lang.String\"/>"),
 							object("MAXSYSINDEXES", "keyColumn=\"NAME\"", column("NAME", "PMBCMRECPLAN_NDX1"), column("TBNAME", "PMBCMRECPLAN"),
 									column("STORAGEPARTITION", "INDEXES")))));
 		} finally {
