@@ -137,15 +137,11 @@ public class BCUIomConnector extends BCUSocketConnector {
             establishCommunication(linkId);
 
         // Send the command
-            byte[] responseBuffer = null;  
-            responseBuffer = executeCommand (EXEC, sOperation+" "+level+" "+resource+" "+text);
+            byte[] responseBuffer = executeCommand (EXEC, sOperation+" "+level+" "+resource+" "+text);
         
         // Disassemble Result String
-            ByteArrayInputStream bain = null;
-            DataInputStream      dain = null;
-
-            bain = new ByteArrayInputStream(responseBuffer);
-            dain = new DataInputStream(bain);
+            ByteArrayInputStream bain = new ByteArrayInputStream(responseBuffer);
+            DataInputStream      dain = new DataInputStream(bain);
 
             dain.skipBytes(8); // skip the link id
 
@@ -185,14 +181,14 @@ public class BCUIomConnector extends BCUSocketConnector {
             }
 
             int iTokS = sResponse.lastIndexOf(" RC=");
-            String sVarTemp = sResponse.substring(iTokS + 4, sResponse.length());   // get a token
-            if ( (sVarTemp.length() == 0) || ( iTokS == -1 ) ) {
-                Object[] args = {sVarTemp};
+            String rcText = sResponse.substring(iTokS + 4, sResponse.length());   // the return code
+            if ( (rcText.length() == 0) || ( iTokS == -1 ) ) {
+                Object[] args = {rcText};
                 BCUConnException connException = new BCUConnException(27, args);
                 trcLogger.throwing(CLASSNAME, "createEscalation",connException );
                 throw connException;
             }
-            int rc = Integer.parseInt(sVarTemp);
+            int rc = Integer.parseInt(rcText);
     
             if (0 != rc ) {
                 Object[] args = {new Integer(rc)};
@@ -247,14 +243,13 @@ public class BCUIomConnector extends BCUSocketConnector {
              throw connException;
         }
 
-        byte[] responseBuffer = null;  
-        responseBuffer = executeCommand (ID, "NAME="+APP+";VERSION="+VER+";DATA=ASCII;REPLY=YES");
+        byte[] responseBuffer = executeCommand (ID, "NAME="+APP+";VERSION="+VER+";DATA=ASCII;REPLY=YES");
 
         // disassemble result string
 
-        String ccsid;
+        String receivedLinkId;
         try {
-            ccsid = new String(responseBuffer, 0, 8, CCSID);
+            receivedLinkId = new String(responseBuffer, 0, 8, CCSID);
         } catch (UnsupportedEncodingException e) {
             Object[] args = {CCSID};
             BCUConnException connException = new BCUConnException(11, e, args);
@@ -262,8 +257,8 @@ public class BCUIomConnector extends BCUSocketConnector {
             throw connException;
         }
 
-        if ( !ccsid.equals(new String(link)) ) {
-            Object[] args = {ccsid};
+        if ( !receivedLinkId.equals(new String(link)) ) {
+            Object[] args = {receivedLinkId};
             BCUConnException connException = new BCUConnException(21, args);
             trcLogger.throwing(CLASSNAME, "establishCommunication",connException );
             throw connException;
@@ -336,9 +331,6 @@ public class BCUIomConnector extends BCUSocketConnector {
 
             out.write(command);         
             out.flush();
-                                                                    
-            dout.close();
-            bout.close(); // no effect                         // Explicitly close all streams.
 
         // Analyse Response
             int available = in.available();    // whait for response
@@ -382,22 +374,18 @@ public class BCUIomConnector extends BCUSocketConnector {
             // get the length information
             ByteArrayInputStream bain = new ByteArrayInputStream(result);
             DataInputStream dain      = new DataInputStream(bain);
-            int salint = 0;      //Tmp int
             dain.skipBytes(18);     // the data length is at offset 18
 
             short sLength = dain.readShort();     // header always ends at 20th byte
             dain.close();
             bain.close();
-    
-            salint= sLength;
 
-            if ( (salint) > 1000) {
+            if (sLength > 1000) {
                 // Too large for the standard buffer
-                result = null;
-                result = new byte[(int)(salint +20)];
+                result = new byte[sLength + 20];
             }
             in.reset();
-            new DataInputStream(in).readFully(result, 0, salint + 20);  // reread the whole response packet
+            new DataInputStream(in).readFully(result, 0, sLength + 20);  // reread the whole response packet
 
             // swap the byte order of the two 16-bit header fields
             help         = result[16];
