@@ -29,9 +29,8 @@ import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
 public class ExportObject implements Constants {
-	static PreparedStatement pstmt;
-	static PreparedStatement ps;
-	static PreparedStatement ps1;
+	static PreparedStatement keyColumnsStatement;
+	static PreparedStatement contentAttributeStatement;
 
 	static HashMap<String, ExportExtension> extensions = new HashMap<String, ExportExtension>();
 	static final Pattern pattern = Pattern.compile(":\\w+");
@@ -86,18 +85,17 @@ public class ExportObject implements Constants {
 		ArrayList<String> dataType = new ArrayList<String>();
 		ArrayList<Object> objectParameters = new ArrayList<Object>();
 		StringBuffer objectRelationship = new StringBuffer();
-		if (ps == null)
+		if (keyColumnsStatement == null)
 
-			ps = c.prepareStatement("select COLUMNNAME from MAXATTRIBUTE where ENTITYNAME = ? and PRIMARYKEYCOLSEQ is not null order by PRIMARYKEYCOLSEQ");
-		if (ps1 == null)
-			ps1 = c.prepareStatement("select CONTENTATTRIBUTE from MAXTABLE where TABLENAME = ?");
+			keyColumnsStatement = c.prepareStatement("select COLUMNNAME from MAXATTRIBUTE where ENTITYNAME = ? and PRIMARYKEYCOLSEQ is not null order by PRIMARYKEYCOLSEQ");
+		if (contentAttributeStatement == null)
+			contentAttributeStatement = c.prepareStatement("select CONTENTATTRIBUTE from MAXTABLE where TABLENAME = ?");
 
 		if (!isChild)
 			sql = "select * from " + objectElement.getAttribute("tableName") + " where " + whereClause;
 		else{
 			String relationwhereclause = objectElement.getAttribute("whereClause");
-			StringBuffer relationship = new StringBuffer();
-			relationship =matchString(relationwhereclause,targetParentElement,parameters,null,false);
+			StringBuffer relationship = matchString(relationwhereclause,targetParentElement,parameters,null,false);
 			if(relationship==null){
 				return;
 			}
@@ -190,7 +188,7 @@ public class ExportObject implements Constants {
 
 			for (int index=0; index<values.size(); index++) {
 			
-				String[] row = (String[]) values.get(index);
+				String[] row = values.get(index);
 				Element newObjectElement = targetParentElement.getOwnerDocument().createElement("object");
 				if (objectElement.hasAttribute("keyColumn")) {
 					newObjectElement.setAttribute("keyColumn", objectElement.getAttribute("keyColumn"));
@@ -306,10 +304,10 @@ public class ExportObject implements Constants {
 
 	static HashMap getColumnOverrides(Element objectElement) {
 		HashMap<String, org.w3c.dom.Node> columnOverrides = new HashMap<String, org.w3c.dom.Node>();
-		NodeList overrrideNodes = objectElement.getChildNodes();
-		int size = overrrideNodes.getLength();
+		NodeList overrideNodes = objectElement.getChildNodes();
+		int size = overrideNodes.getLength();
 		for (int lcv=0; lcv<size; lcv++) {
-			org.w3c.dom.Node n = overrrideNodes.item(lcv);
+			org.w3c.dom.Node n = overrideNodes.item(lcv);
 			if (n.getNodeName().equals("columnOverride")) {
 				for (int lcv2=0; lcv2<n.getChildNodes().getLength(); lcv2++) {
 					if (n.getChildNodes().item(lcv2).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
@@ -500,10 +498,10 @@ public class ExportObject implements Constants {
 	
 	public static String getObjectWhereClause (Connection c, String tableName) throws SQLException {
 		String columnName;
-		ps1.setString (1, tableName);
+		contentAttributeStatement.setString (1, tableName);
 		
 		String whereClause=null;
-		ResultSet rs = ps1.executeQuery ();
+		ResultSet rs = contentAttributeStatement.executeQuery ();
 		rs.next();
 		columnName = rs.getString("CONTENTATTRIBUTE");
 		rs.close ();
@@ -511,8 +509,8 @@ public class ExportObject implements Constants {
 			whereClause = columnName + "= :"+ columnName;
 			
 		}else{
-			ps.setString (1, tableName);
-			rs = ps.executeQuery ();
+			keyColumnsStatement.setString (1, tableName);
+			rs = keyColumnsStatement.executeQuery ();
 			whereClause = "";
 					
 			if(rs.next ()){
@@ -681,7 +679,7 @@ public class ExportObject implements Constants {
 			String extensionName = list[i];
 			output.println();
 			output.println("Running extension " + extensionName + " mode=" + mode + " Element=" + e.getNodeName() + ":" + e.getAttribute("name"));
-			ExportExtension ext = (ExportExtension)extensions.get(extensionName);
+			ExportExtension ext = extensions.get(extensionName);
 			if (ext == null){
 				ext = (ExportExtension)Class.forName(extensionName).newInstance();
 				extensions.put(extensionName, ext);

@@ -106,7 +106,7 @@ public class ExportObjectStructure implements Constants {
 
         for (int lcv = 0; lcv < size; lcv++) {
 
-            String row[] = (String[]) children.get(lcv);
+            String row[] = children.get(lcv);
             HashMap columns = objects.get(row[0]);
             indent(indent * 2);
             if (columns == null || (columns.get("ENTITYNAME") == null) || row[1] == null || row[2] == null) {

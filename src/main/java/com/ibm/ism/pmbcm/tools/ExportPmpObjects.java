@@ -312,8 +312,8 @@ public class ExportPmpObjects {
                 Element xslt = (Element) exports.item(ecv);
                 parseXslTransform(xslt, version, name, description);
             } else if (exports.item(ecv).getNodeName().equals(DELETION_TAG)) {
-                Element xslt = (Element) exports.item(ecv);
-                parseDeletion(xslt, version, name, description);
+                Element deletion = (Element) exports.item(ecv);
+                parseDeletion(deletion, version, name, description);
             }
         }
     }
@@ -413,10 +413,10 @@ public class ExportPmpObjects {
     }
 
 
-    private void parseDeletion(Element export, String version, String name, String description) {
-        String tableName  = export.getAttribute(TABLENAME_ATTR);
-        String whereClause      = export.getAttribute(WHERE_ATTR);
-        String outputFile      = export.getAttribute(OUTPUT_ATTR);
+    private void parseDeletion(Element deletion, String version, String name, String description) {
+        String tableName  = deletion.getAttribute(TABLENAME_ATTR);
+        String whereClause      = deletion.getAttribute(WHERE_ATTR);
+        String outputFile      = deletion.getAttribute(OUTPUT_ATTR);
         if (outputFile == null || outputFile.equals("")) {
             outputFile = name+"_"+"deletion.xml";
         }

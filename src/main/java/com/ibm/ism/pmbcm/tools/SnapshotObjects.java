@@ -26,8 +26,6 @@ import org.w3c.dom.NodeList;
 
 public class SnapshotObjects implements Constants {
 	
-	static PreparedStatement pstmt = null;
-	
 	// statistics
 	private static int NUMBER_REMOVED_TYPES = 0;
 	private static int NUMBER_UNTOUCHED_TYPES = 0;
@@ -264,12 +262,12 @@ public class SnapshotObjects implements Constants {
 	
 	private static void addColumn(Element objectElement, String columnName, String columnValue) {
 		debug("+ " + columnName + "=" + columnValue);
-		Element newObjectElement = objectElement.getOwnerDocument().createElement("column");
-		newObjectElement.setAttribute("name", columnName);
-		Element newValueElement = newObjectElement.getOwnerDocument().createElement("value");
+		Element newColumnElement = objectElement.getOwnerDocument().createElement("column");
+		newColumnElement.setAttribute("name", columnName);
+		Element newValueElement = newColumnElement.getOwnerDocument().createElement("value");
 		newValueElement.setTextContent(columnValue);
-		newObjectElement.appendChild(newValueElement);
-		objectElement.appendChild(newObjectElement);
+		newColumnElement.appendChild(newValueElement);
+		objectElement.appendChild(newColumnElement);
 	}
 	
 	
@@ -392,7 +390,7 @@ public class SnapshotObjects implements Constants {
 
 	public static Element addSnapshotElement(Element targetParentElement, String objectname, String tablename,
 			int rowstamp) {
-		Element newObjectElement = targetParentElement.getOwnerDocument().createElement("objecttype");
+		Element newObjectElement = targetParentElement.getOwnerDocument().createElement(OBJECTTYPE_TAG);
 		newObjectElement.setAttribute(OBJECTNAME_ATTRIBUTE, objectname);
 		newObjectElement.setAttribute(TABLENAME_ATTRIBUTE, tablename);
 		newObjectElement.setAttribute(ROWSTAMP_ATTRIBUTE, Integer.toString(rowstamp));
