@@ -231,7 +231,7 @@ public class ImportObject implements Constants {
 		}
 		// check if pre-import action(s) requested
 		if (objectElement.hasAttribute("runBeforeImport")) {
-			if (!runExtension(objectElement.getAttribute("runBeforeImport"), 0, con, objectElement)) {
+			if (!runExtension(objectElement.getAttribute("runBeforeImport"), ImportExtension.BEFORE_IMPORT, con, objectElement)) {
 				return;
 			}
 			
@@ -548,7 +548,7 @@ public class ImportObject implements Constants {
 			
 			// check if post-import action(s) requested
 			if (objectElement.hasAttribute("runAfterImport")) {
-				if (!runExtension(objectElement.getAttribute("runAfterImport"), 0, con, objectElement)) {
+				if (!runExtension(objectElement.getAttribute("runAfterImport"), ImportExtension.BEFORE_IMPORT, con, objectElement)) {
 					return;
 				}
 			}
@@ -839,7 +839,7 @@ public class ImportObject implements Constants {
 			}
 			// check if post-import action(s) requested
 			if (objectElement.hasAttribute("runAfterImport")) {
-				if (!runExtension(objectElement.getAttribute("runAfterImport"), 0, con, objectElement)) {
+				if (!runExtension(objectElement.getAttribute("runAfterImport"), ImportExtension.BEFORE_IMPORT, con, objectElement)) {
 					return;
 				}
 			}
@@ -1260,7 +1260,7 @@ public class ImportObject implements Constants {
 			boolean first = true;
 			command.append(tableName.toLowerCase());
 			if (!isNull(whereClause)) {
-				String wc = new String(whereClause.toUpperCase());
+				String wc = whereClause.toUpperCase();
 				int wcI = wc.indexOf(" WHERE ");
 				if (wcI == 0) {
 					command.append(whereClause);
@@ -1388,7 +1388,7 @@ public class ImportObject implements Constants {
 
 		// check if pre-import action(s) requested
 		if (rootElement.hasAttribute("runBeforeImport")) {
-			if (!runExtension(rootElement.getAttribute("runBeforeImport"), 0, c, rootElement)) {
+			if (!runExtension(rootElement.getAttribute("runBeforeImport"), ImportExtension.BEFORE_IMPORT, c, rootElement)) {
 				return;
 			}
 		}
@@ -1453,7 +1453,7 @@ public class ImportObject implements Constants {
 		// check if post-import action(s) requested
 		if (rootElement.hasAttribute("runAfterImport")) {
 			// must be a list of one or more ImportExtension classes...
-			runExtension(rootElement.getAttribute("runAfterImport"), 1, c, rootElement);
+			runExtension(rootElement.getAttribute("runAfterImport"), ImportExtension.AFTER_IMPORT, c, rootElement);
 		}
 
 		System.out.println();
@@ -1672,7 +1672,7 @@ public class ImportObject implements Constants {
 	 */
 	public static void main(String[] args)
 	{
-		int status = 1;
+		int status = STATUS_FAILURE;
 		try {
 			String inputFilename = null;
 			String inputDirectory = null;
@@ -1722,7 +1722,7 @@ public class ImportObject implements Constants {
 				System.err.println("Usage: ImportObject -input=XXXXX.xml [-shiftDate=NUMBER_OF_DAYS] [-noXmlValidate] [-validateOnly] [-disableUpdates] [-continueOnError] [-useKeyColumns] [-verbose]");
 				System.err.println("or     ImportObject -directory=XXXXX [-shiftDate=NUMBER_OF_DAYS] [-noXmlValidate] [-validateOnly] [-disableUpdates] [-continueOnError] [-useKeyColumns] [-verbose]");
 				System.err.println("or     ImportObject -listfile=xxxx [-shiftDate=NUMBER_OF_DAYS] [-noXmlValidate] [-validateOnly] [-disableUpdates] [-continueOnError] [-useKeyColumns] [-verbose]");
-				System.exit(1);
+				System.exit(STATUS_FAILURE);
 			}
 
 			if (validateOnly) {
@@ -1745,7 +1745,7 @@ public class ImportObject implements Constants {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			System.exit(1);
+			System.exit(STATUS_FAILURE);
 		}
 	}
 
