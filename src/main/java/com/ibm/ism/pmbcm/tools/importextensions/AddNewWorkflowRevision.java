@@ -28,7 +28,7 @@ public class AddNewWorkflowRevision implements ImportExtension, Constants {
 	public boolean processObject(Connection con, PrintStream log, Element e, int mode) throws Exception {
 		log.println("Start AddNewWorkflowRevision");
 		
-		Element rootElement = (Element) e.getOwnerDocument().getDocumentElement();
+		Element rootElement = e.getOwnerDocument().getDocumentElement();
 		
 		NodeList columnNodes = rootElement.getElementsByTagName("column");
 		

@@ -25,19 +25,18 @@ public class CaptureNewQueryId implements ImportExtension, Constants {
 			throws Exception {
 		Integer originalId = null;
 		Integer currentId = null;
-		Object currentIdObj = null;
 
-		Element rootElement = (Element) e.getOwnerDocument().getDocumentElement();
+		Element rootElement = e.getOwnerDocument().getDocumentElement();
 
-		NodeList columnNodes = rootElement.getElementsByTagName("object");
+		NodeList objectNodes = rootElement.getElementsByTagName("object");
 
-		for (int columnIndex = 0; columnIndex < columnNodes.getLength(); ++columnIndex) {
-			Element columnNode = (Element) columnNodes.item(columnIndex);
+		for (int objectIndex = 0; objectIndex < objectNodes.getLength(); ++objectIndex) {
+			Element objectNode = (Element) objectNodes.item(objectIndex);
 			currentId = null;
 
-			originalId = (Integer) ExportObject.getObjectValue(columnNode, "QUERYID");
-			String app = (String) ExportObject.getObjectValue(columnNode, "APP");
-			String clauseName = (String) ExportObject.getObjectValue(columnNode, "CLAUSENAME");
+			originalId = (Integer) ExportObject.getObjectValue(objectNode, "QUERYID");
+			String app = (String) ExportObject.getObjectValue(objectNode, "APP");
+			String clauseName = (String) ExportObject.getObjectValue(objectNode, "CLAUSENAME");
 			PreparedStatement pstmt = con.prepareStatement("select QUERYID from QUERY where APP=? and CLAUSENAME=?");
 			pstmt.setObject(1, app);
 			pstmt.setString(2, clauseName);

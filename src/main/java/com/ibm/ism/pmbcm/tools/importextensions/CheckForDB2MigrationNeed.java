@@ -33,7 +33,7 @@ public class CheckForDB2MigrationNeed implements ImportExtension, Constants {
 		
 		String dbVendor = "";
 		
-		dbVendor = ((Connection)con).getMetaData().getDatabaseProductName().toUpperCase();		
+		dbVendor = con.getMetaData().getDatabaseProductName().toUpperCase();		
 		log.println("Check 1: database platform is "+dbVendor);
 		
 		if(dbVendor.indexOf("DB2")>=0) {

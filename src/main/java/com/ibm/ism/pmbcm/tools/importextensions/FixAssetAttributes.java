@@ -55,7 +55,7 @@ public class FixAssetAttributes implements ImportExtension, Constants {
 		
 		log.println("Loaded "+assetAttributes.size()+" asset attribute unique ids");
 		
-		Element rootElement = (Element) e.getOwnerDocument().getDocumentElement();
+		Element rootElement = e.getOwnerDocument().getDocumentElement();
 		
 		NodeList columnNodes = rootElement.getElementsByTagName("column");
 		

@@ -27,13 +27,13 @@ public class FixAttributeNumberBeforeUpdate implements ImportExtension, Constant
 	static boolean debug = false;
 
 	public boolean processObject(Connection con, PrintStream log, Element e, int mode) throws Exception {
-		Element rootElement = (Element) e.getOwnerDocument().getDocumentElement();
-		NodeList columnNodes = rootElement.getElementsByTagName("object");
+		Element rootElement = e.getOwnerDocument().getDocumentElement();
+		NodeList objectNodes = rootElement.getElementsByTagName("object");
 
-		for (int columnIndex=0; columnIndex<columnNodes.getLength(); ++columnIndex) {
-			Element columnNode = (Element) columnNodes.item(columnIndex);
-			if(columnNode.getAttribute("name").equals("MAXOBJECTCFG")) {
-				processMaxObject(con, log, columnNode);
+		for (int objectIndex=0; objectIndex<objectNodes.getLength(); ++objectIndex) {
+			Element objectNode = (Element) objectNodes.item(objectIndex);
+			if(objectNode.getAttribute("name").equals("MAXOBJECTCFG")) {
+				processMaxObject(con, log, objectNode);
 			}
 		}		
 

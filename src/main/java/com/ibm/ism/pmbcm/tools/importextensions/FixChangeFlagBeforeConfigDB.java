@@ -24,11 +24,11 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 	public boolean processObject(Connection con, PrintStream log, Element e, int mode) throws Exception {
 		
 		Element rootElement = e.getOwnerDocument().getDocumentElement();
-		NodeList columnNodes = rootElement.getElementsByTagName("object");
-		for (int lcv=0;lcv<columnNodes.getLength();lcv++) {
-			Element columnNode = (Element) columnNodes.item(lcv);
-			if (columnNode.getAttribute("name").equals("MAXOBJECTCFG") ) {
-				processMaxObject(con,log,columnNode);
+		NodeList objectNodes = rootElement.getElementsByTagName("object");
+		for (int lcv=0;lcv<objectNodes.getLength();lcv++) {
+			Element objectNode = (Element) objectNodes.item(lcv);
+			if (objectNode.getAttribute("name").equals("MAXOBJECTCFG") ) {
+				processMaxObject(con,log,objectNode);
 			}
 		}
 		return true;
@@ -71,7 +71,7 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 	private String processMaxSysIndexes(Connection con, PrintStream log, String objectName, Element childNode) throws Exception {
 		String changed = "N";
 		String indexName = (String) ExportObject.getObjectValue(childNode, "NAME");
-		HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,"select * from maxsysindexes where name = ? and tbname=?",objectName,indexName);
+		HashMap<String, String> metadataValuesDB = fetchDbMetadata(con,log,"select * from maxsysindexes where name = ? and tbname=?",objectName,indexName);
 		if (!metadataValuesDB.isEmpty()) {
 			changed = compareMetadata(log,objectName,indexName,childNode,metadataValuesDB);
 		}
@@ -106,7 +106,7 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 		}
 		boolean exists = attributeExists(con,log,objectName, attributeName);
 		if (exists) {
-			HashMap<String, String> metadataValuesDB = fetchDbMedata(con,log,"select * from maxattributecfg where attributename = ? and objectname=?",objectName,attributeName);
+			HashMap<String, String> metadataValuesDB = fetchDbMetadata(con,log,"select * from maxattributecfg where attributename = ? and objectname=?",objectName,attributeName);
 			changed = compareMetadata(log,objectName,attributeName,e,metadataValuesDB);
 		}
 		return changed;
@@ -196,7 +196,7 @@ public class FixChangeFlagBeforeConfigDB implements ImportExtension, Constants {
 	}
 	
 	
-	private HashMap<String,String> fetchDbMedata(Connection con, PrintStream log, String sql, String objectName, String attributeName) throws SQLException {
+	private HashMap<String,String> fetchDbMetadata(Connection con, PrintStream log, String sql, String objectName, String attributeName) throws SQLException {
 		HashMap<String,String> metadataValuesDB = new HashMap<String,String>();
 		PreparedStatement stmt = con.prepareStatement(sql);
 		stmt.setString(1, attributeName);

@@ -22,8 +22,7 @@ public class FixParentClassstructureId implements ImportExtension, Constants {
 		String classid = (String) ExportObject.getObjectValue(e, "CLASSIFICATIONID");
 		
 		// Look up the classid to see if it is already known
-		PreparedStatement pstmt = null;
-		pstmt = con.prepareStatement("select CLASSSTRUCTUREID from CLASSSTRUCTURE where classificationid=?");
+		PreparedStatement pstmt = con.prepareStatement("select CLASSSTRUCTUREID from CLASSSTRUCTURE where classificationid=?");
 		pstmt.setObject(1, classid);
 		ResultSet rs = pstmt.executeQuery();
 		if (rs.next()) {

@@ -39,8 +39,8 @@ public class FixStartCenterTemplateQueryIDs implements ImportExtension, Constant
 					presentationElement = (Element) presentationChildren.item(0);
 				}
 				
-				String presenation = presentationElement.getTextContent();
-				InputSource is = new InputSource(new StringReader(presenation));
+				String presentation = presentationElement.getTextContent();
+				InputSource is = new InputSource(new StringReader(presentation));
 				// external entities are not resolved while parsing the presentation
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);

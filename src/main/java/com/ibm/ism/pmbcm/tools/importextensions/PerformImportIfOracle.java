@@ -38,18 +38,18 @@ public class PerformImportIfOracle implements ImportExtension, Constants {
 	}
 
 	private boolean isDatabasePlatform(Connection con, PrintStream log, String  desiredDbVendor) throws SQLException {
-		boolean isDB2 = false;
+		boolean isDesiredPlatform = false;
 
 		String dbVendor = con.getMetaData().getDatabaseProductName().toUpperCase();
 		log.println("Check 1: database platform is " + dbVendor);
 		
 		if (dbVendor.indexOf(desiredDbVendor) >= 0) {
-			isDB2 = true;
+			isDesiredPlatform = true;
 			log.println("Check: ensure migration database platform is " + desiredDbVendor + "! [OK]");
 		} else {
 			log.println("Check: ensure migration database platform is " + desiredDbVendor + "! [FAILED]");
 		}
-		return isDB2;
+		return isDesiredPlatform;
 	}
 
 	private void deleteChildren(PrintStream log, Node e) {

@@ -42,12 +42,12 @@ public class SetDefaultStoragePartition implements ImportExtension, Constants {
 		rs.close();
 		stmt.close();
 		Element rootElement = e.getOwnerDocument().getDocumentElement();
-		NodeList objectNodes = rootElement.getElementsByTagName("column");
-		for (int columnIndex = 0; columnIndex < objectNodes.getLength(); columnIndex ++) {
-			Element objectNode = (Element)objectNodes.item(columnIndex);
-			if (objectNode.getAttribute("name").equals("TABLENAME")) {
+		NodeList columnNodes = rootElement.getElementsByTagName("column");
+		for (int columnIndex = 0; columnIndex < columnNodes.getLength(); columnIndex ++) {
+			Element columnNode = (Element)columnNodes.item(columnIndex);
+			if (columnNode.getAttribute("name").equals("TABLENAME")) {
 				String value=null;
-				Node valueNode = objectNode.getFirstChild();
+				Node valueNode = columnNode.getFirstChild();
 				while(valueNode != null && !"value".equals(valueNode.getNodeName())) {
 					valueNode = valueNode.getNextSibling();
 					if (valueNode==null) break;
